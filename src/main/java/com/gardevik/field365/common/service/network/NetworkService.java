@@ -1,0 +1,27 @@
+package com.gardevik.field365.common.service.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.gardevik.field365.base.MyApplication;
+
+public class NetworkService {
+    public static boolean isConnection() {
+        return getNetworkInfoState() == NetworkInfo.State.CONNECTED;
+    }
+
+    public static NetworkInfo.State getNetworkInfoState() {
+        ConnectivityManager cm = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null ? cm.getActiveNetworkInfo().getState() : NetworkInfo.State.UNKNOWN;
+    }
+
+    public static int getNetworkInfoType() {
+        ConnectivityManager cm = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED ? cm.getActiveNetworkInfo().getType() : -1;
+    }
+
+    public static boolean isWifi() {
+        return getNetworkInfoType() == ConnectivityManager.TYPE_WIFI;
+    }
+}

@@ -1,0 +1,7 @@
+package com.gardevik.field365.common.service.network;
+
+public enum NetworkType {
+    WIFI,
+    MOBLIE,
+    NO
+}

@@ -1,0 +1,81 @@
+package com.gardevik.field365.utils;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.gardevik.field365.base.BaseRequestCallBack;
+import com.gardevik.field365.common.exception.AppBizException;
+import com.gardevik.field365.common.exception.AppSysException;
+import com.gardevik.field365.common.service.login.LoginService;
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+
+class DnsCheckTask extends AsyncTask<Void, Void, Boolean> {
+
+    private final String url;
+    private final HttpMethod method;
+    private final RequestParams params;
+    private final String contentType;
+    private final BaseRequestCallBack cbk;
+
+    DnsCheckTask(String u, HttpMethod m, RequestParams ps, String ct, BaseRequestCallBack c) {
+        url = u;
+        method = m;
+        params = ps;
+        contentType = ct;
+        cbk = c;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... p) {
+        return HttpHelper.checkDNS();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result) {
+            if (!LoginService.isLogin()) {
+                HttpHelper.loginAndSend(url, method, params, contentType, cbk);
+            } else {
+                HttpUtils http = HttpHelper.getHttp();
+                if (params != null && contentType != null)
+                    params.setContentType(contentType);
+                Activity activity = this.cbk == null ? null : this.cbk.getSender();
+                http.send(method, HttpHelper.getServerUrl() + url, params, new BaseRequestCallBack(
+                        activity) {
+
+                    @Override
+                    public boolean onRequestOver() {
+                        return cbk == null ? false : cbk.onRequestOver();
+                    }
+
+                    @Override
+                    public boolean onSuccess(String result) {
+                        return cbk == null ? false : cbk.onSuccess(result);
+                    }
+
+                    @Override
+                    public boolean onBizException(AppBizException ex) {
+                        String bizErrorCode = ex.getBizErrorCode();
+                        if (bizErrorCode != null
+                                && bizErrorCode.equalsIgnoreCase("unauthorized")) {
+                            HttpHelper.loginAndSend(url, method, params, contentType, cbk);
+                            return true;
+                        } else {
+                            return super.onBizException(ex);
+                        }
+                    }
+
+                });
+            }
+        } else {
+            if (cbk != null) {
+                AppSysException ex = new AppSysException(99, "当前无网络连接-DNS");
+                cbk.onException(ex);
+            }
+        }
+        super.onPostExecute(result);
+    }
+
+}
