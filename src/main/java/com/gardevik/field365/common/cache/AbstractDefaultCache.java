@@ -42,7 +42,7 @@ abstract class AbstractDefaultCache implements ICache {
 		}else{
 			// Unsupported types throw after the editor was opened but before commit, so nothing is
 			// written.
-			throw new AppSysException(0, String.format("缓存不支持的数据类型[%a]", value.getClass()));
+			throw new AppSysException(0, String.format("缓存不支持的数据类型[%s]", value.getClass()));
 		}
 		// commit writes synchronously and blocks the calling thread until the write finishes.
 		localEditor.commit();
