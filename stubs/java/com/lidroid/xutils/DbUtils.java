@@ -152,7 +152,7 @@ public class DbUtils {
     public <T> List<T> findAll(Selector selector) throws DbException {
         Class<?> entityType = selector.getEntityType();
         if (!tableIsExist(entityType)) return null;
-        return (List<T>) query(tableInfo(entityType), selector.toString());
+        return (List<T>) query(tableInfo(entityType), selector.toString(), selector.getBindArgs());
     }
 
     /** The first matching row, or null when there is none or the table does not exist. */
@@ -160,7 +160,7 @@ public class DbUtils {
     public <T> T findFirst(Selector selector) throws DbException {
         Class<?> entityType = selector.getEntityType();
         if (!tableIsExist(entityType)) return null;
-        List<Object> rows = query(tableInfo(entityType), selector + " LIMIT 1");
+        List<Object> rows = query(tableInfo(entityType), selector + " LIMIT 1", selector.getBindArgs());
         return rows.isEmpty() ? null : (T) rows.get(0);
     }
 
@@ -212,7 +212,7 @@ public class DbUtils {
     public void deleteWithOutTransaction(Class<?> entityType, WhereBuilder whereBuilder) throws DbException {
         if (!tableIsExist(entityType)) return;
         executeUpdateDelete("DELETE FROM " + quote(TableUtils.getTableName(entityType)) + where(whereBuilder),
-                new Object[0]);
+                bindArgs(whereBuilder));
     }
 
     public void deleteAll(Class<?> entityType) throws DbException {
@@ -234,13 +234,13 @@ public class DbUtils {
     public void update(final Object entity, final WhereBuilder whereBuilder, final String... updateColumnNames)
             throws DbException {
         if (!tableIsExist(entity.getClass())) return;
-        inTransaction(() -> updateRows(entity, where(whereBuilder), new Object[0], updateColumnNames));
+        inTransaction(() -> updateRows(entity, where(whereBuilder), bindArgs(whereBuilder), updateColumnNames));
     }
 
     /** Updates every column of the rows matching the clause. */
     public void updateWithOutTransaction(Object entity, WhereBuilder whereBuilder) throws DbException {
         if (!tableIsExist(entity.getClass())) return;
-        updateRows(entity, where(whereBuilder), new Object[0]);
+        updateRows(entity, where(whereBuilder), bindArgs(whereBuilder));
     }
 
     // ---------------------------------------------------------------- internals
@@ -356,10 +356,15 @@ public class DbUtils {
         }
     }
 
-    private List<Object> query(TableInfo table, String sql) throws DbException {
+    private List<Object> query(TableInfo table, String sql, Object[] args) throws DbException {
         Cursor cursor = null;
         try {
-            cursor = database.rawQuery(sql, null);
+            // rawQuery binds text; the INTEGER/REAL columns' affinity compares it as a number
+            String[] textArgs = new String[args.length];
+            for (int i = 0; i < args.length; i++) {
+                textArgs[i] = String.valueOf(args[i]);
+            }
+            cursor = database.rawQuery(sql, textArgs);
             List<Object> rows = new ArrayList<>();
             while (cursor.moveToNext()) {
                 rows.add(table.read(cursor));
@@ -390,6 +395,10 @@ public class DbUtils {
                 statement.bindString(index, arg.toString());
             }
         }
+    }
+
+    private static Object[] bindArgs(WhereBuilder whereBuilder) {
+        return whereBuilder == null ? new Object[0] : whereBuilder.getBindArgs();
     }
 
     private static String where(WhereBuilder whereBuilder) {

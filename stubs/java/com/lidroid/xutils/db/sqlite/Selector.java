@@ -38,7 +38,12 @@ public class Selector {
         return entityType;
     }
 
-    /** The full statement, e.g. {@code SELECT * FROM "t" WHERE "prjId" = 3}. */
+    /** The values of the statement's parameters, in order. */
+    public Object[] getBindArgs() {
+        return whereBuilder == null ? new Object[0] : whereBuilder.getBindArgs();
+    }
+
+    /** The full statement, e.g. {@code SELECT * FROM "t" WHERE "prjId" = ?}. */
     @Override
     public String toString() {
         StringBuilder sql = new StringBuilder("SELECT * FROM \"")

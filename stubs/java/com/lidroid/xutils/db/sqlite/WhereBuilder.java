@@ -1,4 +1,4 @@
-// Stand-in for xUtils 2 (not served by any registry): builds a SQL WHERE clause with quoted values, written from this app's calls.
+// Stand-in for xUtils 2 (not served by any registry): builds a SQL WHERE clause with bound values, written from this app's calls.
 package com.lidroid.xutils.db.sqlite;
 
 import com.lidroid.xutils.db.converter.ColumnConverter;
@@ -9,13 +9,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Values are written into the clause as SQL literals: numbers as they are, booleans as 1/0, dates as
- * epoch milliseconds, enums through their registered converter, text in single quotes with quotes
- * doubled. {@code "in"} takes an Iterable or an array and renders {@code col IN (a,b,c)}.
+ * Values are bound as parameters ({@code ?}), converted as columns are: booleans as 1/0, dates as
+ * epoch milliseconds, enums through their registered converter. {@code "in"} takes an Iterable or
+ * an array and renders {@code col IN (?,?,?)}.
  */
 public class WhereBuilder {
 
     private final StringBuilder clause = new StringBuilder();
+    private final List<Object> bindArgs = new ArrayList<>();
 
     private WhereBuilder() {
     }
@@ -29,6 +30,11 @@ public class WhereBuilder {
     public WhereBuilder and(String columnName, String op, Object value) {
         append("AND", columnName, op, value);
         return this;
+    }
+
+    /** The values of the clause's parameters, in order. */
+    public Object[] getBindArgs() {
+        return bindArgs.toArray();
     }
 
     /** The clause without the WHERE keyword. */
@@ -49,14 +55,14 @@ public class WhereBuilder {
             List<String> items = new ArrayList<>();
             if (value instanceof Iterable) {
                 for (Object item : (Iterable<?>) value) {
-                    items.add(literal(item));
+                    items.add(parameter(item));
                 }
             } else if (value != null && value.getClass().isArray()) {
                 for (int i = 0; i < Array.getLength(value); i++) {
-                    items.add(literal(Array.get(value, i)));
+                    items.add(parameter(Array.get(value, i)));
                 }
             } else {
-                items.add(literal(value));
+                items.add(parameter(value));
             }
             clause.append(' ').append(operator.toUpperCase()).append(" (")
                     .append(String.join(",", items)).append(')');
@@ -65,25 +71,20 @@ public class WhereBuilder {
         } else if (value == null && (lower.equals("!=") || lower.equals("<>"))) {
             clause.append(" IS NOT NULL");
         } else {
-            clause.append(' ').append(operator).append(' ').append(literal(value));
+            clause.append(' ').append(operator).append(' ').append(parameter(value));
         }
     }
 
-    private static String literal(Object value) {
-        if (value == null) return "NULL";
+    private String parameter(Object value) {
+        bindArgs.add(columnValue(value));
+        return "?";
+    }
+
+    private static Object columnValue(Object value) {
+        if (value == null) return null;
         Class<?> type = value instanceof Enum ? ((Enum<?>) value).getDeclaringClass() : value.getClass();
         ColumnConverter<Object> converter = ColumnConverterFactory.getColumnConverter(type);
         Object columnValue = converter == null ? value : converter.fieldValue2ColumnValue(value);
-        if (columnValue == null) return "NULL";
-        if (columnValue instanceof Boolean) return ((Boolean) columnValue) ? "1" : "0";
-        if (columnValue instanceof Number) return columnValue.toString();
-        if (columnValue instanceof byte[]) {
-            StringBuilder hex = new StringBuilder("X'");
-            for (byte b : (byte[]) columnValue) {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.append('\'').toString();
-        }
-        return "'" + columnValue.toString().replace("'", "''") + "'";
+        return columnValue instanceof Boolean ? (((Boolean) columnValue) ? 1 : 0) : columnValue;
     }
 }
