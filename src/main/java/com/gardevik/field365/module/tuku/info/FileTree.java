@@ -51,7 +51,7 @@ public class FileTree {
      * 正在进行的下载
      */
     @Transient
-    public DownloadInfo info;
+    public transient DownloadInfo info;
 
     /**
      * 子目录下的文件数量与大小
