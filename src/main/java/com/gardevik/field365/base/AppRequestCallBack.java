@@ -49,11 +49,9 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
         //请求完成，调用此方法，一般用于关闭页面loading
         onRequestOver();
 
-        // result is read before the null check below, so a null body would throw in the substring
-        // line, not reach the empty-result branch.
         String result = responseInfo.result;
         //log该次请求的结果
-        String temp = result.length() <= 200 ? result.substring(0, result.length()) : result.substring(0,200);
+        String temp = result == null ? null : result.length() <= 200 ? result.substring(0, result.length()) : result.substring(0,200);
         // Only the first 200 characters are logged; shorter results are logged whole.
         LogUtils.i("请求成功的result="+temp);
 

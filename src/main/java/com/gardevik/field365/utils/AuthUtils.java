@@ -97,6 +97,11 @@ public class AuthUtils {
          HttpHelper.post(RegURL, params, new BaseRequestCallBack(cbk.getSender()) {
 
              @Override
+             public boolean onRequestOver() {
+                 return cbk.onRequestOver();
+             }
+
+             @Override
              public boolean onSuccess(String result) {
                  return cbk.onSuccess(result);
              }

@@ -63,8 +63,13 @@ class DnsCheckTask extends AsyncTask<Void, Void, Boolean> {
                             HttpHelper.loginAndSend(url, method, params, contentType, cbk);
                             return true;
                         } else {
-                            return super.onBizException(ex);
+                            return cbk == null ? super.onBizException(ex) : cbk.onException(ex);
                         }
+                    }
+
+                    @Override
+                    public boolean onSysException(AppSysException ex) {
+                        return cbk == null ? super.onSysException(ex) : cbk.onException(ex);
                     }
 
                 });

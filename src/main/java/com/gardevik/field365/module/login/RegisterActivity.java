@@ -149,6 +149,11 @@ public class RegisterActivity extends BaseActivity {
                 TotalSeconds = 60;
                 handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 1000);
+                // onRequestOver ran first and re-enabled the button: lock it for the countdown,
+                // then fill the code index from the reply.
+                setSMSEnable(false);
+                isWaitingSMS = true;
+                SMSCode_index.setText(JSONHelper.fromJson(content, SMSCodeResponse.class).getCode_index());
                 return true;
             }
         });
@@ -373,9 +378,8 @@ public class RegisterActivity extends BaseActivity {
 
         } else {
             ICache cache = ICacheFactory.getCache("field365_regist_temp_cache");
-            // Leaving by the home button stores null under the key, so the next onResume finds no
-            // draft.
-            cache.set(REG_SCENE_KEY, null);
+            // Leaving by the home button clears the key, so the next onResume finds no draft.
+            cache.clearObject(REG_SCENE_KEY);
         }
         super.onPause();
     }

@@ -139,6 +139,8 @@ public class ResetPwdActivity extends BaseActivity {
             @Override
             public boolean onSuccess(String content) {
                 moblieNumber = cellphone;
+                // onRequestOver ran first and re-enabled the button: lock it for the countdown.
+                verifyCodeBtn.setEnabled(false);
                 totalSeconds = 60;
                 // Removing the runnable before posting it keeps a single countdown running, even
                 // after repeated requests.

@@ -161,6 +161,12 @@ public class LoginService {
 												EventBus.getDefault().post(new ChangePrjEvent(),"login-change-Prj");
 												return false;
 											}
+
+											@Override
+											public boolean onException(AppException ex) {
+												d.dismiss();
+												return super.onException(ex);
+											}
 										});
 										return true;
 									}
