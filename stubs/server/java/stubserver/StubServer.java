@@ -137,7 +137,7 @@ public final class StubServer {
         if (running != null) return running;
         try {
             StubServer s = new StubServer(findSeedDir());
-            s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            s.http = bindPort80();
             s.pool = Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stub-server");
                 t.setDaemon(true);
@@ -151,6 +151,25 @@ public final class StubServer {
             return s;
         } catch (IOException e) {
             throw new IllegalStateException("StubServer could not start: " + e, e);
+        }
+    }
+
+    /**
+     * Binds 127.0.0.1:80. Test runs of several checkouts on one machine take turns on the port: a
+     * busy port is tried again for up to ten minutes.
+     */
+    private static HttpServer bindPort80() throws IOException {
+        for (int tries = 0; ; tries++) {
+            try {
+                return HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+            } catch (java.net.BindException busy) {
+                if (tries == 1200) throw busy;
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
         }
     }
 
