@@ -402,7 +402,8 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 		if (obj != null) {
 			FileTree root = (FileTree) obj;
 			if (root != null) {
-				// 初始化位置条目
+				// 初始化位置条目，返回键用的路径也回到根目录
+				locationBarList = root.getAllPath();
 				locationBar.setPath(root);
 
 				if (mAdapter == null) {
@@ -429,6 +430,7 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 		if (topBarListener != null) {
 			topBarListener.cancle();
 		}
+		locationBarList = new ArrayList<FileTree>();
 		if (locationBar != null) {
 			locationBar.setPath(new ArrayList<FileTree>());
 		}
