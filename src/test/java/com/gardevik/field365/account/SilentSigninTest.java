@@ -1,10 +1,12 @@
 package com.gardevik.field365.account;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.R;
 import com.gardevik.field365.base.BaseRequestCallBack;
 import com.gardevik.field365.base.MyApplication;
 import com.gardevik.field365.common.context.SessionContext;
@@ -60,6 +62,18 @@ public class SilentSigninTest {
         assertEquals(3L, (long) SessionContext.getUserInfo().getSequence());
         assertNotEquals(oldCookie, MyApplication.getInstance().getCookieStore().getCookies().get(0).getValue());
         assertEquals(101, server.currentProjectOf(1));
+    }
+
+    @Test
+    public void signedOutClientWithStoredUserSignsInBeforeTheRequest() {
+        // a failed password attempt leaves the client signed out with the stored user, as a restart does
+        Activity signin = open(host, SigninActivity.class);
+        type(signin, R.id.login_password, "wrong");
+        signin.findViewById(R.id.btn_login).performClick();
+        waitForToast(host, "用户名或密码错误");
+        PrjService.getProjectList(keepReply());
+        host.waitFor(() -> reply.get() != null);
+        assertEquals(3L, (long) SessionContext.getUserInfo().getSequence());
     }
 
     @Test
