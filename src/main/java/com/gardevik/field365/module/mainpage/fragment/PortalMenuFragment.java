@@ -132,8 +132,8 @@ public class PortalMenuFragment extends Fragment {
 				}
 			}
 		});
-		prjtListView
-				.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+		final PullToRefreshBase.OnRefreshListener<ListView> refreshListener =
+				new PullToRefreshBase.OnRefreshListener<ListView>() {
 
 					@Override
 					public void onRefresh(
@@ -178,7 +178,8 @@ public class PortalMenuFragment extends Fragment {
 
 						});
 					}
-				});
+				};
+		prjtListView.setOnRefreshListener(refreshListener);
 
 		userInfoView = fragment_portal_menu.findViewById(R.id.UserInfoZone);
 		userInfoView.setOnClickListener(new View.OnClickListener() {
@@ -197,9 +198,10 @@ public class PortalMenuFragment extends Fragment {
 
 			@Override
 			public void onClick(View v) {
-				// Starts the pull-refresh state so the list listener runs as if the user had
-				// pulled.
+				// Shows the pull-refresh state, then runs the list listener as if the user had
+				// pulled (setRefreshing alone does not call it).
 				prjtListView.setRefreshing(true);
+				refreshListener.onRefresh(prjtListView);
 			}
 
 		});
@@ -208,6 +210,7 @@ public class PortalMenuFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				prjtListView.setRefreshing(true);
+				refreshListener.onRefresh(prjtListView);
 			}
 
 		});
