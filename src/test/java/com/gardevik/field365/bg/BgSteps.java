@@ -124,6 +124,13 @@ final class BgSteps {
         throw new AssertionError("no record " + name);
     }
 
+    /** Taps a row as the user does. */
+    static void open(PageHost p, String name) {
+        View row = row(p, name);
+        ListView lv = list(p);
+        lv.performItemClick(row, lv.getPositionForView(row), 0);
+    }
+
     static void check(PageHost p, String name) {
         row(p, name).findViewById(R.id.log_frag_list_item_check_layout).performClick();
     }
@@ -139,6 +146,11 @@ final class BgSteps {
     /** Gives the screen that started this one its result, as the phone does when it closes. */
     static void returnResult(Activity from, Activity to, int resultCode) {
         shadowOf(to).receiveResult(from.getIntent(), resultCode, null);
+    }
+
+    /** Forgets the toasts shown so far, so the next wait sees a new one. */
+    static void newToasts() {
+        ShadowToast.reset();
     }
 
     static void waitForToast(Host host, String text) {
