@@ -1,0 +1,98 @@
+package com.gardevik.field365.viewer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gardevik.field365.Host;
+import com.gardevik.field365.R;
+import com.gardevik.field365.base.MyApplication;
+import com.gardevik.field365.common.context.SessionContext;
+import com.gardevik.field365.common.tools.JSONHelper;
+import com.gardevik.field365.module.login.SigninActivity;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
+import com.gardevik.field365.module.tuku.TukuHelper;
+import com.gardevik.field365.module.tuku.info.FileTree;
+import com.gardevik.field365.module.tuku.service.TukuService;
+import com.gardevik.field365.utils.HttpHelper;
+import com.google.gson.JsonParser;
+
+import org.apache.http.cookie.Cookie;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps the download and viewer tests share. */
+final class ViewerSteps {
+    private ViewerSteps() {
+    }
+
+    /** A signed-in user on wifi: password sign-in, then the drawing tree stored as the Files page stores it. */
+    static void signInWithTree(Host host) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Activity a = host.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
+        ((TextView) a.findViewById(R.id.login_nametext)).setText("13800000000");
+        ((TextView) a.findViewById(R.id.login_password)).setText("123456");
+        a.findViewById(R.id.btn_login).performClick();
+        host.waitFor(() -> host.top() instanceof MainFragmentActivity);
+        StringBuilder cookie = new StringBuilder();
+        for (Cookie c : MyApplication.getInstance().getCookieStore().getCookies()) {
+            cookie.append(c.getName()).append('=').append(c.getValue()).append("; ");
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(HttpHelper.getServerUrl()
+                + "/api/drawing/drawing/GetMobileTree?parentId=-1&versionNo=0").openConnection();
+        c.setRequestProperty("Cookie", cookie.toString());
+        String body;
+        try (InputStream in = c.getInputStream()) {
+            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        FileTree root = JSONHelper.fromJson(JsonParser.parseString(body).getAsJsonObject().get("data").toString(), FileTree.class);
+        new TukuService().firstSaveAllData2Db(root, SessionContext.getCurrentPrjId(), root.version);
+        host.waitFor(() -> !TukuService.isWriting);
+    }
+
+    /** Opens the newest version of a drawing as the Files page does, and returns the file page. */
+    static Activity openDrawing(Host host, long fileId) {
+        TukuHelper.openFileVersion(host.top(), TukuService.findFileTree(fileId).getNewVersion(), true);
+        host.follow();
+        return host.top();
+    }
+
+    /** Runs the main looper one task at a time until the condition holds (to see states in between). */
+    static void stepUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            if (shadowOf(android.os.Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(android.os.Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static void touch(View v, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
