@@ -7,13 +7,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
 import com.gardevik.field365.base.MyApplication;
 import com.gardevik.field365.common.context.SessionContext;
+import com.gardevik.field365.common.tools.DbHelper;
 import com.gardevik.field365.common.tools.JSONHelper;
+import com.gardevik.field365.module.download.DownloadService;
+import com.gardevik.field365.module.download.data.DownloadInfo;
+import com.gardevik.field365.module.tuku.info.BaseFile;
+import com.lidroid.xutils.http.HttpHandler;
 import com.gardevik.field365.module.login.SigninActivity;
 import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.module.tuku.TukuHelper;
@@ -26,7 +32,9 @@ import org.apache.http.cookie.Cookie;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -84,6 +92,33 @@ final class ViewerSteps {
                 shadowOf(android.os.Looper.getMainLooper()).runOneTask();
             }
         }
+    }
+
+    /** A download left paused by an earlier run: its record, and the file's first bytes on disk (the 8th one
+     *  changed, to tell them from a fresh copy). */
+    static DownloadInfo pausedDownload(BaseFile file, int bytesOnDisk) throws Exception {
+        DownloadInfo info = DownloadService.getDownloadManager(MyApplication.getInstance()).createDownloadInfo(file);
+        info.state = HttpHandler.State.CANCELLED;
+        info.progress = bytesOnDisk;
+        DownloadService.getDownloadManager(MyApplication.getInstance()).getDownloadInfoList().add(info);
+        DbHelper.getUtils().saveBindingId(info);
+        File f = new File(info.fileSavePath);
+        f.getParentFile().mkdirs();
+        byte[] part = java.util.Arrays.copyOf(stubserver.StubServer.get().fileBytes(file.fileKey), bytesOnDisk);
+        part[7]++;
+        Files.write(f.toPath(), part);
+        return info;
+    }
+
+    /** The row of the download list showing this name. */
+    static View row(ExpandableListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.file_frag_down_list_child_item_name);
+            if (t != null && name.equals(t.getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     static String text(View root, int id) {

@@ -165,12 +165,15 @@ public class DownloadListActivity extends BaseActivity {
                 // callback, so nothing starts unless that check calls back.
                 List<DownloadInfo> list = mAdapter.getGroup(0);
                 for (DownloadInfo info : list) {
-                    // Every state except SUCCESS is resumed, and each resumed entry gets its own
-                    // new page callback.
+                    // Every state except SUCCESS is resumed, unless its request is still running,
+                    // and each resumed entry gets its own new page callback.
                     switch (info.state) {
                         case WAITING:
                         case STARTED:
                         case LOADING:
+                            if (info.handler != null && !info.handler.isCancelled()) {
+                                break;
+                            }
                         case FAILURE:
                         case CANCELLED:
                             try {

@@ -268,14 +268,10 @@ public class Field365MuPDFReaderView extends Field365ReaderView {
             if (mMode == File365PdfEditMode.Viewing) {
                 //item相关
                 Field365MuPDFView pageView = (Field365MuPDFView) getDisplayedView();
-                if (pageView != null) {
-                    pageView = (Field365MuPDFView) getDisplayedView();
-                }
 
                 //获取hit类型
-                if (hit == Field365Hit.Nothing) {
-                    // Only tested when no gesture is in progress, so the hit taken at the first
-                    // event stays until ACTION_UP.
+                if (pageView != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+                    // Only tested at touch-down, so the hit taken there stays until ACTION_UP.
                     hit = pageView.getHitMode(x, y);
                 }
 

@@ -142,6 +142,8 @@ public class RecentlyFragment extends Fragment implements
 					mDialog.setBtnText("确定");
 					// 加载确定对话框监听
 					mDialog.setListener(deleteListener);
+					// Not cancelable, so the dialog closes only through ok or cancle, which reset mDialog.
+					mDialog.setCancelable(false);
 					mDialog.show(getActivity().getFragmentManager(),
 							"mediaeditdialog");
 				}

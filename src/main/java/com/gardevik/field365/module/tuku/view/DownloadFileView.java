@@ -338,15 +338,16 @@ public class DownloadFileView extends FrameLayout implements GestureDetector.OnG
                 if (handler != null) {
                     RequestCallBack<File> callBack = handler.getRequestCallBack();
                     // For a handler that already exists, this page's callback is chained into the
-                    // running callback so progress reaches the page without starting a new
-                    // request.
+                    // running callback (the page slot, the list keeps its own) so progress reaches
+                    // the page without starting a new request.
                     if (callBack instanceof ManagerCallBack) {
                         ManagerCallBack cb = (ManagerCallBack) callBack;
-                        cb.setDownloadPageCallBack(callback);
+                        cb.setSimplePageCallBack(callback);
                     }
-                    // A LOADING or SUCCESS handler is left alone. Any other state, such as
-                    // cancelled or failed, is resumed with this callback.
-                    if (handler.getState() == HttpHandler.State.LOADING || handler.getState() == HttpHandler.State.SUCCESS) {
+                    // A running (waiting, started, loading) or SUCCESS handler is left alone. Any
+                    // other state, such as cancelled or failed, is resumed with this callback.
+                    if (handler.getState() == HttpHandler.State.WAITING || handler.getState() == HttpHandler.State.STARTED
+                            || handler.getState() == HttpHandler.State.LOADING || handler.getState() == HttpHandler.State.SUCCESS) {
                         if (handler.getState() == HttpHandler.State.SUCCESS) {
                         }
                     } else {
