@@ -118,6 +118,12 @@ public class BgCreateUploadTest {
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(Paths.get(pic.getPath())));
         assertEquals("IMG_1.jpg", pic.fileName);
 
+        BgSteps.check(p, "二层墙体移位");
+        BgSteps.check(p, "三层楼板开洞变更");
+        p.bar.edit();
+        BgSteps.waitForToast(host, "请选择一条记录进行操作");
+        p.bar.cancle();
+
         BgSteps.wifi();
         BgSteps.check(p, "二层墙体移位");
         p.bar.upload();

@@ -131,6 +131,13 @@ final class BgSteps {
         lv.performItemClick(row, lv.getPositionForView(row), 0);
     }
 
+    /** The rows the page counts as checked. */
+    static List<BGItem> checked(PageHost p) {
+        ListView lv = list(p);
+        Object adapter = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
+        return ((com.gardevik.field365.module.bg.frag.BGListItemAdapter) adapter).getCheckList();
+    }
+
     static void check(PageHost p, String name) {
         row(p, name).findViewById(R.id.log_frag_list_item_check_layout).performClick();
     }
