@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -22,7 +23,10 @@ import com.gardevik.field365.module.tuku.info.BaseFile;
 import com.lidroid.xutils.http.HttpHandler;
 import com.gardevik.field365.module.login.SigninActivity;
 import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
+import com.gardevik.field365.module.mainpage.pdf.Field365MuPDFReaderView;
+import com.gardevik.field365.module.mainpage.pdf.Field365PageView;
 import com.gardevik.field365.module.tuku.TukuHelper;
+import com.gardevik.field365.module.tuku.activity.OpenFileActivity;
 import com.gardevik.field365.module.tuku.info.FileTree;
 import com.gardevik.field365.module.tuku.service.TukuService;
 import com.gardevik.field365.utils.HttpHelper;
@@ -125,9 +129,51 @@ final class ViewerSteps {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    private static long downTime;
+
     static void touch(View v, int action, float x, float y) {
-        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        long now = android.os.SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = now;
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, now, action, x, y, 0);
         v.dispatchTouchEvent(e);
         e.recycle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
+    }
+
+    /** A finger put down at (x0, y0), moved in steps to (x1, y1) and lifted there. */
+    static void drag(View v, float x0, float y0, float x1, float y1) {
+        touch(v, MotionEvent.ACTION_DOWN, x0, y0);
+        for (int i = 1; i <= 5; i++) {
+            touch(v, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
+        }
+        touch(v, MotionEvent.ACTION_UP, x1, y1);
+    }
+
+    static void tap(View v, float x, float y) {
+        touch(v, MotionEvent.ACTION_DOWN, x, y);
+        touch(v, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Opens a version of a drawing (downloading it first) and waits for its first page in the viewer. */
+    static OpenFileActivity openViewer(Host host, long fileId, long serverId) {
+        TukuHelper.openFileVersion(host.top(), TukuService.findFileTree(fileId).getVersion(serverId), true);
+        host.follow();
+        OpenFileActivity page = (OpenFileActivity) host.top();
+        host.waitFor(() -> pageView(page) != null && pageView(page).getWidth() > 0 && pageView(page).getPage() == 0);
+        host.idle(200);
+        return page;
+    }
+
+    static Field365MuPDFReaderView reader(Activity page) {
+        ViewGroup content = page.findViewById(R.id.tuku_open_file_content);
+        View child = content.getChildCount() == 0 ? null : content.getChildAt(0);
+        return child instanceof Field365MuPDFReaderView ? (Field365MuPDFReaderView) child : null;
+    }
+
+    static Field365PageView pageView(Activity page) {
+        Field365MuPDFReaderView r = reader(page);
+        return r == null ? null : (Field365PageView) r.getDisplayedView();
     }
 }
