@@ -18,6 +18,7 @@ import com.lidroid.xutils.http.HttpHandler;
 
 import android.content.Intent;
 
+import com.artifex.mupdfdemo.MuPDFActivity;
 import com.gardevik.field365.module.tuku.TukuHelper;
 
 import org.junit.Before;
@@ -65,6 +66,24 @@ public class OpenFileTest {
         DownloadInfo info = DownloadService.getDownloadManager(c.get()).getDownloadInfo(1002, 5002, 1);
         assertEquals(HttpHandler.State.SUCCESS, info.state);
         assertEquals(1002, RecentlyService.getRecentlyFileList(SessionContext.getCurrentPrjId()).get(0).fileId);
+    }
+
+    @Test
+    public void otherAppOpensAPdfInTheMuPdfScreenAndAPictureThroughActionView() {
+        Activity pdf = openViewer(host, 1006, 5004);
+        shadowOf(pdf).clickMenuItem(2);
+        Intent next = shadowOf(pdf).peekNextStartedActivity();
+        assertEquals(MuPDFActivity.class.getName(), next.getComponent().getClassName());
+        host.follow();
+        assertTrue(host.top() instanceof MuPDFActivity);
+        assertTrue(host.texts().contains("5004_基础平面布置图.pdf (2)"));
+
+        Activity png = openViewer(host, 1003, 5003);
+        shadowOf(png).clickMenuItem(2);
+        next = shadowOf(png).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals("image/png", next.getType());
+        assertEquals(TukuService.findFileTree(1003).getNewVersion().getSavePath(), next.getData().getPath());
     }
 
     static Field365MuPDFReaderView findReader(Activity page) {
