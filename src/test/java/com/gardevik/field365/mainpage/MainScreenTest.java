@@ -24,6 +24,7 @@ import com.gardevik.field365.module.tuku.TukuHelper;
 import com.gardevik.field365.module.tuku.service.TukuService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class MainScreenTest {
         server.reset();
         SessionContext.setCurrentPrjId(101);
         main = signIn(host);
+    }
+
+    @After
+    public void tearDown() {
+        main.finish();
+        host.idle(100);
     }
 
     /** Signs in with the password and waits for the Files page to show the tree. */

@@ -77,9 +77,17 @@ public class FileTree {
         return path;
     }
 
+    /**
+     * @return 目录：其下全部图纸的数量与大小；图纸：它自己
+     */
     public CountSize getAllChildCountSize() {
         CountSize cs = new CountSize();
-        addCountSize(cs);
+        if (isFile) {
+            cs.count = 1;
+            cs.size = getSize();
+        } else {
+            addCountSize(cs);
+        }
         return cs;
     }
 
