@@ -4,12 +4,14 @@ import android.app.Activity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
+import stubphone.ContactsProvider;
 import stubserver.StubServer;
 
 /**
@@ -23,6 +25,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StubServer.start();
+        Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Host host = new Host();
         host.launch();
         host.idle(Long.getLong("start.seconds", 3) * 1000);

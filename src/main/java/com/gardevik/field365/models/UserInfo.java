@@ -6,6 +6,11 @@ import com.gardevik.field365.config.AppConfig;
  * 登录用户信息，以JSON保存在缓存中
  */
 public class UserInfo {
+    /**
+     * 头像文件所在目录，以分隔符结尾
+     */
+    public static String photoPath = AppConfig.getFileSavePath() + "photo/";
+
     private long userID;
     private String name;
     private String cellPhoneNumber;
@@ -71,6 +76,6 @@ public class UserInfo {
      * @return 用户头像的本地文件路径
      */
     public String getPhotoUrl() {
-        return AppConfig.getFileSavePath() + "photo/" + userID + ".png";
+        return photoPath + userID + ".png";
     }
 }

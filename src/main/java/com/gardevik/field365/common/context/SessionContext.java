@@ -1,7 +1,9 @@
 package com.gardevik.field365.common.context;
 
+import com.gardevik.field365.base.MyApplication;
 import com.gardevik.field365.common.cache.ICache;
 import com.gardevik.field365.common.cache.ICacheFactory;
+import com.gardevik.field365.common.service.login.LoginService;
 import com.gardevik.field365.common.tools.JSONHelper;
 import com.gardevik.field365.models.Project;
 import com.gardevik.field365.models.UserInfo;
@@ -235,10 +237,14 @@ public class SessionContext {
      */
 
     public static void Logout(){
-        // Clears only the user; the current project id, the project list and ticket2 stay in
-        // memory and cache.
+        // Clears the user, the in-memory projects, the session cookie and the sign-in flag;
+        // ticket2 and the per-user cached project id and list stay.
         _userInfo=null;
         _cache.clearObject(CACHE_KEY_USERINFO);
+        _prjList = new ArrayList<Project>();
+        _currentPrjId = -1;
+        MyApplication.getInstance().getCookieStore().clear();
+        LoginService.logout();
     }
 
     /**

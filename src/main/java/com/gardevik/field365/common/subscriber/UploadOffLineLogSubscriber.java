@@ -23,7 +23,7 @@ public class UploadOffLineLogSubscriber {
 
     @Subscriber
     public void excute(LoginEvent loginEvent) {
-        if (!NetworkService.isWifi()) {
+        if (NetworkService.isWifi()) {
             LogUtils.e("上传离线日志-开始");
             if (NetworkService.isWifi()) {
                 List<OffLineLogInfo> list = null;

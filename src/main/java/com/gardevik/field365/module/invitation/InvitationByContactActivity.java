@@ -394,11 +394,14 @@ public class InvitationByContactActivity extends BaseActivity implements
 
 									@Override
 									public void OnSucceed(Boolean t) {
-										// `position` was captured when the row was bound; the row
-										// at that index in `currentList` is marked invited and
-										// stored in the cache with id 0, so a later reload shows
-										// it as invited.
-										final TempData td = currentList.get(position);
+										// A failed invite only re-enables the number; the row's own
+										// data is marked invited and stored in the cache with id 0,
+										// so a later reload shows it as invited.
+										if (!t) {
+											tv.setEnabled(true);
+											return;
+										}
+										final TempData td = tempData;
 										td.state = 1;
 										tv.setEnabled(true);
 										adapter.notifyDataSetChanged();
@@ -456,7 +459,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 
 					@Override
 					public boolean onException(AppException ex) {
-						// Failures also call OnSucceed, with false, before the base class handles
+						// Failures call OnSucceed with false, before the base class handles
 						// the exception.
 						cbk.OnSucceed(false);
 						return super.onException(ex);
@@ -508,7 +511,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 	private ArrayList<TempData> searchProcess(CharSequence key) {
 		ArrayList<TempData> temp;
 		// An empty key returns `list` itself, not a copy.
-		if (key == null || key.equals("")) {
+		if (key == null || key.length() == 0) {
 			temp = list;
 		} else {
 			temp = new ArrayList<TempData>();

@@ -161,6 +161,9 @@ public class UserInfoActivity extends BaseActivity {
 
 	@OnClick(R.id.UserPhotoImg)
 	private void OnUserPhotoImgClick(View v) {
+		if (tempPhonePath == null) {
+			return;
+		}
 		Intent intent = new Intent(this, ImageViewerActivity.class);
 		intent.putExtra(ImageViewerActivity.INTENT_REQ_IMG_PATH, tempPhonePath);
 		startActivity(intent);

@@ -68,6 +68,13 @@ public class LoginService {
 		return false;
 	}
 
+	/**
+	 * 退出登录：清除登录状态
+	 */
+	public static void logout(){
+		isLoginIn = false;
+	}
+
 	public static final int STATE_DEFAULT = -1;//默认状态
 	public static final int STATE_FAILURE = 0;//登陆失败
 	public static final int STATE_ING = 2;//登录中
@@ -348,8 +355,8 @@ public class LoginService {
 		info.setSequence(sequence+1);
 		SessionContext.update(info);
 		LogUtils.d("登陆成功");
-		// isLoginIn is set only here and cleared only at the start of loginWithPassword, so once
-		// it is true loginInBack skips re-authentication and only reloads the project list.
+		// isLoginIn is set only here and cleared at the start of loginWithPassword and on logout, so
+		// while it is true loginInBack skips re-authentication and only reloads the project list.
 		isLoginIn = true;
 		lastLoginTime = new Date();
 		// Writing STATE_SUCCESS releases the STATE_ING guard used by both loginInBack overloads.

@@ -1,0 +1,45 @@
+package com.gardevik.field365.setting;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.widget.EditText;
+
+import com.gardevik.field365.Host;
+import com.gardevik.field365.R;
+import com.gardevik.field365.module.login.SigninActivity;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test helper of the settings area: signs in through the sign-in screen, sets the phone's network, hands results back. */
+final class Steps {
+    private Steps() {
+    }
+
+    static void as(Host host, String mobile, String password) {
+        host.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
+        ((EditText) host.top().findViewById(R.id.login_nametext)).setText(mobile);
+        ((EditText) host.top().findViewById(R.id.login_password)).setText(password);
+        host.top().findViewById(R.id.btn_login).performClick();
+        host.waitFor(() -> host.top() instanceof MainFragmentActivity);
+    }
+
+    static void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The top activity has finished with a result: hands it to the caller, as the phone does. */
+    static void returnTo(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+    }
+}
