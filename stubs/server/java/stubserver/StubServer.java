@@ -371,6 +371,13 @@ public final class StubServer {
         }
     }
 
+    /** The latest app version the update check answers (until reset()); its package bytes. */
+    public State.AppVersion latestVersion() {
+        synchronized (lock) {
+            return st.appVersion;
+        }
+    }
+
     /** Drops every session, so the next session request answers "unauthorized" (the client logs in again). */
     public void expireSessions() {
         synchronized (lock) {

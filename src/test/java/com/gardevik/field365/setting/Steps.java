@@ -18,11 +18,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test helper of the settings area: signs in through the sign-in screen, sets the phone's network, hands results back. */
-final class Steps {
+public final class Steps {
     private Steps() {
     }
 
-    static void as(Host host, String mobile, String password) {
+    public static void as(Host host, String mobile, String password) {
         host.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
         ((EditText) host.top().findViewById(R.id.login_nametext)).setText(mobile);
         ((EditText) host.top().findViewById(R.id.login_password)).setText(password);
@@ -30,7 +30,7 @@ final class Steps {
         host.waitFor(() -> host.top() instanceof MainFragmentActivity);
     }
 
-    static void network(int type) {
+    public static void network(int type) {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -38,7 +38,7 @@ final class Steps {
     }
 
     /** The top activity has finished with a result: hands it to the caller, as the phone does. */
-    static void returnTo(Activity caller, Activity finished) {
+    public static void returnTo(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
     }
