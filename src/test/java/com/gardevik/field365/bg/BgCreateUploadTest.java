@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.activity.AttachmentActivity;
-import com.gardevik.field365.module.bg.choosepic.ImageGridActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
 import com.gardevik.field365.module.bg.data.BGItemPic;
 import com.gardevik.field365.module.bg.data.BgStateEnum;

@@ -5,9 +5,6 @@ import android.content.DialogInterface;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
-import com.gardevik.field365.common.context.SessionContext;
-import com.gardevik.field365.module.bg.activity.ShowPicActivity;
-import com.gardevik.field365.module.bg.data.BGItem;
 import com.gardevik.field365.module.bg.data.BGItemPic;
 import com.gardevik.field365.module.bg.data.BgStateEnum;
 import com.gardevik.field365.module.recently.info.RecentlyInfo;
@@ -21,14 +18,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

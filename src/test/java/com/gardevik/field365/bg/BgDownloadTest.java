@@ -1,10 +1,7 @@
 package com.gardevik.field365.bg;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 
 import com.gardevik.field365.Host;
-import com.gardevik.field365.R;
 import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.module.bg.activity.ShowPicActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
@@ -17,8 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -30,7 +25,6 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)

@@ -179,7 +179,7 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case LOCALDATACLEARSUCCESS:
-				Toast.makeText(getActivity(), "本地缓存数据请除成功",
+				Toast.makeText(getActivity(), "本地缓存数据清除成功",
 						Toast.LENGTH_SHORT).show();
 				break;
 			case DOWNLOADSUCCESS:
