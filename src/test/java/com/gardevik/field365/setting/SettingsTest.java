@@ -105,6 +105,7 @@ public class SettingsTest {
         Steps.network(ConnectivityManager.TYPE_MOBILE);
         click(R.id.settings_downloadTypeLayout_switch);
         assertTrue(AppConfig.isMobile());
+        assertEquals("2G/3G/4G以及WIFI", ((TextView) settings.findViewById(R.id.settings_downloadTypeLayout_content)).getText().toString());
         int[] runs = {0};
         TukuHelper.validateNet(settings, v -> runs[0]++);
         assertEquals(1, runs[0]);
@@ -114,6 +115,7 @@ public class SettingsTest {
         shadowOf(dialog).clickOnItem(1);
         assertEquals("仅WIFI", ((TextView) settings.findViewById(R.id.settings_downloadTypeLayout_content)).getText().toString());
         assertFalse(AppConfig.isMobile());
+        assertFalse(((android.widget.Switch) settings.findViewById(R.id.settings_downloadTypeLayout_switch)).isChecked());
         TukuHelper.validateNet(settings, v -> runs[0]++);
         assertEquals("会使用您的流量，是否继续操作？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, runs[0]);

@@ -229,6 +229,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 		// Only user toggles persist. 1 allows mobile data and 0 restricts downloads to WIFI.
 		if (!isFromInternal) {
 			AppConfig.setMobileConnect(isChecked ? 1 : 0);
+			downloadTypeLayout_content.setText(isChecked ? allType : wifiType);
 		}
 	}
 
@@ -263,6 +264,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 									AppConfig.setMobileConnect(0);
 									break;
 							}
+							downloadTypeLayout_switch.setChecked(which == 0);
 							dlg.dismiss();
 						}
 					});
