@@ -1,6 +1,7 @@
 package com.gardevik.field365.viewer;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -9,6 +10,7 @@ import com.gardevik.field365.R;
 import com.gardevik.field365.common.tools.DbHelper;
 import com.gardevik.field365.module.download.activity.DownloadListActivity;
 import com.gardevik.field365.module.download.data.DownloadInfo;
+import com.gardevik.field365.module.setting.SettingsActivity;
 import com.gardevik.field365.module.tuku.TukuHelper;
 import com.gardevik.field365.module.tuku.activity.OpenFileActivity;
 import com.gardevik.field365.module.tuku.info.BaseFile;
@@ -46,7 +48,8 @@ public class DownloadListTest {
     public void aPausedDownloadResumesFromWhereItStoppedThenOpensFromTheFinishedGroup() throws Exception {
         FileVersion v = TukuService.findFileTree(1002).getNewVersion();
         DownloadInfo info = pausedDownload(v, 500);
-        TukuHelper.startDownloadListActivity(host.top());
+        // Settings' transfer row
+        host.start(new Intent(host.top(), SettingsActivity.class)).findViewById(R.id.settings_downloadLayout).performClick();
         host.idle(100);
         Activity list = host.top();
         assertTrue(list instanceof DownloadListActivity);

@@ -60,6 +60,13 @@ final class ViewerSteps {
         ((TextView) a.findViewById(R.id.login_password)).setText("123456");
         a.findViewById(R.id.btn_login).performClick();
         host.waitFor(() -> host.top() instanceof MainFragmentActivity);
+        // the main screen's Files page loads and stores the tree
+        for (int i = 0; i < 60 && (TukuService.findFileTree(1002) == null || TukuService.isWriting); i++) {
+            host.idle(50);
+        }
+        if (TukuService.findFileTree(1002) != null) {
+            return;
+        }
         StringBuilder cookie = new StringBuilder();
         for (Cookie c : MyApplication.getInstance().getCookieStore().getCookies()) {
             cookie.append(c.getName()).append('=').append(c.getValue()).append("; ");
