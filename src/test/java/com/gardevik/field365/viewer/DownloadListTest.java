@@ -21,6 +21,8 @@ import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.http.HttpHandler;
 
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,7 @@ import stubserver.StubServer;
 
 import static com.gardevik.field365.viewer.ViewerSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadListTest {
@@ -111,5 +114,28 @@ public class DownloadListTest {
         host.idle(100);
         assertEquals(0, DbHelper.getUtils().findAll(Selector.from(DownloadInfo.class)).size());
         assertFalse(host.texts().contains("立面图.png"));
+    }
+
+    @Test
+    public void theFilePageJoinsARunningDownloadInsteadOfStartingASecondOne() throws Exception {
+        FileVersion v = TukuService.findFileTree(1006).getNewVersion();
+        DownloadInfo info = pausedDownload(v, 100);
+        TukuHelper.startDownloadListActivity(host.top());
+        host.idle(100);
+        Activity list = host.top();
+        ExpandableListView lv = list.findViewById(R.id.down_list_lv);
+        list.findViewById(R.id.down_list_btn_start).performClick();
+        HttpHandler<File> running = info.handler;
+        TukuHelper.openFileVersion(list, v, true);
+        // the file page of the same drawing joins the running download
+        ActivityController<OpenFileActivity> page = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(list).getNextStartedActivity()).create();
+        assertSame(running, info.handler);
+        page.start().resume().visible();
+        host.waitFor(() -> reader(page.get()) != null);
+        assertEquals(HttpHandler.State.SUCCESS, info.state);
+        // and the list followed it too: the row left the group in progress
+        host.idle(100);
+        assertNull(row(lv, "基础平面布置图.pdf"));
     }
 }
