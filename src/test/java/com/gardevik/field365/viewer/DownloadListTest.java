@@ -70,7 +70,7 @@ public class DownloadListTest {
         assertArrayEquals(served, onDisk);
         assertEquals(HttpHandler.State.SUCCESS, ((DownloadInfo) DbHelper.getUtils().findFirst(
                 Selector.from(DownloadInfo.class).where("id", "=", info.id))).state);
-        assertEquals(BaseFile.LoadType.SUCCESS, v.loadType);
+        assertEquals(BaseFile.LoadType.SUCCESS, TukuService.findFileTree(1002).getVersion(5002).loadType);
         assertEquals(BaseFile.LoadType.SUCCESS, ((FileVersion) DbHelper.getUtils().findFirst(
                 Selector.from(FileVersion.class).where("serverId", "=", 5002))).loadType);
         // the finished group was empty when the list opened: the user opens it

@@ -62,7 +62,7 @@ public class OpenFileTest {
         assertEquals(2, findReader(c.get()).getAdapter().getCount());
         FileVersion v = TukuService.findFileTree(1002).getNewVersion();
         assertArrayEquals(StubServer.get().fileBytes("a1-v2"), Files.readAllBytes(new File(v.getSavePath()).toPath()));
-        assertEquals(BaseFile.LoadType.SUCCESS, v.loadType);
+        assertEquals(BaseFile.LoadType.SUCCESS, TukuService.findFileTree(1002).getVersion(5002).loadType);
         DownloadInfo info = DownloadService.getDownloadManager(c.get()).getDownloadInfo(1002, 5002, 1);
         assertEquals(HttpHandler.State.SUCCESS, info.state);
         assertEquals(1002, RecentlyService.getRecentlyFileList(SessionContext.getCurrentPrjId()).get(0).fileId);
