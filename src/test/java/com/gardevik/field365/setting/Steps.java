@@ -2,14 +2,15 @@ package com.gardevik.field365.setting;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
+import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.module.login.SigninActivity;
+import com.gardevik.field365.module.login.SigninFirstActivity;
 import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,8 +23,15 @@ public final class Steps {
     private Steps() {
     }
 
+    /** From the app's start (or the sign-in screen already up) to the main screen. */
     public static void as(Host host, String mobile, String password) {
-        host.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
+        if (!(host.top() instanceof SigninActivity)) {
+            SessionContext.Logout(); // a new phone: no user kept in memory by an earlier test of the class
+            host.launch();
+            host.waitFor(() -> host.top() instanceof SigninFirstActivity);
+            host.top().findViewById(R.id.image_user_login).performClick();
+            host.follow();
+        }
         ((EditText) host.top().findViewById(R.id.login_nametext)).setText(mobile);
         ((EditText) host.top().findViewById(R.id.login_password)).setText(password);
         host.top().findViewById(R.id.btn_login).performClick();
