@@ -58,7 +58,8 @@ public class RegisterTest {
         assertTrue(reg.findViewById(R.id.RegTextView).isEnabled());
         reg.findViewById(R.id.RegTextView).performClick();
         host.waitFor(() -> host.top() instanceof MainFragmentActivity);
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the main screen's own loading dialog closes as well
+        host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertTrue(server.passwordMatches("13700000001", "secret1"));
         assertEquals("王五", SessionContext.getUserInfo().getName());
     }

@@ -54,6 +54,8 @@ public class SilentSigninTest {
     @Test
     public void unauthorizedReplySignsInWithStoredTokenAndRepeatsRequest() {
         String oldCookie = MyApplication.getInstance().getCookieStore().getCookies().get(0).getValue();
+        // the main screen's first loads end before the sessions do (a second silent sign-in meanwhile answers 98)
+        host.idle(2000);
         server.expireSessions();
         PrjService.getProjectList(keepReply());
         host.waitFor(() -> reply.get() != null);

@@ -3,9 +3,11 @@ package com.gardevik.field365.mainpage;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,7 +50,6 @@ public class MainScreenTest {
     public void setUp() {
         server = StubServer.start();
         server.reset();
-        SessionContext.setCurrentPrjId(101);
         main = signIn(host);
     }
 
@@ -58,13 +59,17 @@ public class MainScreenTest {
         host.idle(100);
     }
 
-    /** Signs in with the password and waits for the Files page to show the tree. */
+    /** Signs in with the password (project 101) and waits for the Files page to show the server's tree. */
     public static MainFragmentActivity signIn(Host host) {
+        SessionContext.setCurrentPrjId(101);
+        AppConfig.setDataVersion(101, 0);
         Activity a = host.start(new Intent(RuntimeEnvironment.getApplication(), SigninActivity.class));
         ((TextView) a.findViewById(R.id.login_nametext)).setText("13800000000");
         ((TextView) a.findViewById(R.id.login_password)).setText("123456");
         a.findViewById(R.id.btn_login).performClick();
-        host.waitFor(() -> host.top() instanceof MainFragmentActivity && host.texts().contains("建筑"));
+        host.waitFor(() -> host.top() instanceof MainFragmentActivity && host.texts().contains("建筑")
+                && AppConfig.getDataVersion(101) == 3);
+        host.idle(300);
         return (MainFragmentActivity) host.top();
     }
 
@@ -128,12 +133,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void sideMenuShowsUserProjectsAndBadges() {
-        host.waitFor(() -> AppConfig.getDataVersion(101) == 3);
+    public void sideMenuShowsUserProjectsAndBadges() throws Exception {
+        java.io.File photo = new java.io.File(SessionContext.getUserInfo().getPhotoUrl());
+        photo.getParentFile().mkdirs();
+        java.nio.file.Files.write(photo.toPath(), server.avatar(1));
         AppConfig.setDataVersion(102, 0);
         SessionContext.setUpdateState(true);
         ListView list = openMenu();
         assertTrue(host.texts().contains("张三"));
+        assertTrue(((ImageView) main.findViewById(R.id.UserImgView)).getDrawable() instanceof BitmapDrawable);
         View current = row(list, "城南商业综合体");
         assertTrue(shown(current, R.id.prj_item_img));
         assertFalse(shown(current, R.id.prj_item_update_img));

@@ -132,7 +132,8 @@ public class SettingsTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> "清除成功！".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(settings.isFinishing());
-        assertTrue(AppConfig.getAppClearAllDataFlag());
+        // the main screen below has taken the flag on its return and reloads its pages
+        assertFalse(AppConfig.getAppClearAllDataFlag());
         assertFalse(attach.getParentFile().exists());
     }
 

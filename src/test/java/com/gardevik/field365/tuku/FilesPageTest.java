@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
-import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.config.AppConfig;
 import com.gardevik.field365.module.download.DownloadManager;
 import com.gardevik.field365.module.download.DownloadService;
@@ -58,18 +57,13 @@ public class FilesPageTest {
     public void setUp() throws Exception {
         server = StubServer.start();
         server.reset();
-        SessionContext.setCurrentPrjId(101);
         AppConfig.setMobileConnect(0);
-        AppConfig.setDataVersion(101, 0);
         // downloads of earlier tests point into their own sandbox folders
         DownloadManager downloads = DownloadService.getDownloadManager(RuntimeEnvironment.getApplication());
         for (DownloadInfo info : new ArrayList<>(downloads.getDownloadInfoList())) downloads.removeDownload(info);
         main = signIn(host);
         ptr = main.findViewById(R.id.file_frag_main_list);
         list = ptr.getRefreshableView();
-        // the tree from the server has been stored and shown
-        host.waitFor(() -> AppConfig.getDataVersion(101) == 3);
-        host.idle(300);
     }
 
     @After

@@ -41,10 +41,6 @@ public class FileFragmentPresenter {
 	// View接口
 	private IFragViewInterface frag;
 	private IMainActivityViewInterface view;
-	/**
-	 * 正在加载网络数据的项目，同一项目不重复加载(首次保存是异步的，重复加载会重复写库)
-	 */
-	private long loadingPrjId = -1;
 
 	public FileFragmentPresenter(IMainActivityViewInterface mainListener,
 			IFragViewInterface filesFragment) {
@@ -71,10 +67,6 @@ public class FileFragmentPresenter {
 		if (isClearData)
 			frag.clearData();
 		final long prjId = SessionContext.getCurrentPrjId();
-		if (prjId == loadingPrjId) {
-			return;
-		}
-		loadingPrjId = prjId;
 		MainPageService.loadTree(AppConfig.getDataVersion(prjId), new BaseRequestCallBack(getActivity()) {
 			@Override
 			public boolean onSuccess(String result) {
@@ -86,7 +78,6 @@ public class FileFragmentPresenter {
 			@Override
 			public boolean onException(AppException ex) {
 				LogUtils.e("加载【图库】网络数据时失败");
-				loadingPrjId = -1;
 				frag.closeDialog();
 				return super.onException(ex);
 			}
@@ -210,14 +201,19 @@ public class FileFragmentPresenter {
 		@Override
 		protected void onPostExecute(FileTree root) {
 			super.onPostExecute(root);
-			loadingPrjId = -1;
 			if (root == null || prjId != SessionContext.getCurrentPrjId()) {
 				frag.closeDialog();
 				return;
 			}
 			if (isFirst) {
-				// 写库在后台进行，内存中的树立即可用
-				root = new TukuService().firstSaveAllData2Db(root, prjId, root.version);
+				FileTree saved = TukuService.findFileTree(root.fileId);
+				// 本项目的首次保存已在进行(写库在后台)，不重复写库
+				if (saved != null && saved.prjId == prjId) {
+					root = saved;
+				} else {
+					// 写库在后台进行，内存中的树立即可用
+					root = new TukuService().firstSaveAllData2Db(root, prjId, root.version);
+				}
 			}
 			setDownloadInfo();
 			LogUtils.e("加载【图库】网络数据-成功");
