@@ -228,15 +228,14 @@ public class MainScreenTest {
 
     @Test
     public void clearedCacheReloadsPagesOnReturn() {
-        ListView files = ((PullToRefreshListView) main.findViewById(R.id.file_frag_main_list)).getRefreshableView();
-        clickRow(files, "建筑");
-        host.waitFor(() -> host.texts().contains("一层平面图"));
         openMenu();
         main.findViewById(R.id.SystemBtn).performClick();
         host.idle(100);
         TukuHelper.clearDownloadFile(host.top());
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> host.top() == main && host.texts().contains("结构"));
+        host.waitFor(() -> !TukuService.hasDb(101));
+        // back on the main screen the tree is loaded and stored again
+        host.waitFor(() -> host.top() == main && TukuService.hasDb(101) && host.texts().contains("结构"));
         assertFalse(AppConfig.getAppClearAllDataFlag());
     }
 }
