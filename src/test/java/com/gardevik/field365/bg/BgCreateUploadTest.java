@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.activity.AttachmentActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
@@ -87,7 +88,7 @@ public class BgCreateUploadTest {
     public void recordFromAlbumPicturesIsKeptToUploadThenUploaded() throws Exception {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         File shot = photo(p, "IMG_1.jpg", "Camera");
         photo(p, "Screenshot_1.jpg", "Screenshots");
 
@@ -119,13 +120,13 @@ public class BgCreateUploadTest {
 
         BgSteps.check(p, "二层墙体移位");
         BgSteps.check(p, "三层楼板开洞变更");
-        p.bar.edit();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
         BgSteps.waitForToast(host, "请选择一条记录进行操作");
-        p.bar.cancle();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_cancle_layout);
 
         BgSteps.wifi();
         BgSteps.check(p, "二层墙体移位");
-        p.bar.upload();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_upload_layout);
         BgSteps.waitForToast(host, "上传成功");
         host.waitFor(() -> BgSteps.item(p, "二层墙体移位").bgState == BgStateEnum.DOWNLOAD);
         List<State.Alteration> onServer = StubServer.get().alterations(101);
@@ -143,10 +144,10 @@ public class BgCreateUploadTest {
     public void uploadWithNothingOfOnesOwnToUploadAnswersSo() {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         BgSteps.wifi();
         BgSteps.check(p, "三层楼板开洞变更");
-        p.bar.upload();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_upload_layout);
         BgSteps.waitForToast(host, "不存在需要上传的变更记录");
     }
 }

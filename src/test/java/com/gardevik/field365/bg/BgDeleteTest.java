@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.data.BGItemPic;
 import com.gardevik.field365.module.bg.data.BgStateEnum;
@@ -46,7 +47,7 @@ public class BgDeleteTest {
     public void deleteClearsTheLocalCacheThenOnesOwnRecordOnTheServer() {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         BgSteps.wifi();
         BgSteps.open(p, NAME);
         host.follow();
@@ -58,7 +59,7 @@ public class BgDeleteTest {
         assertTrue(new File(pic.getPath()).exists());
 
         BgSteps.check(p, NAME);
-        p.bar.delete();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_delete_layout);
         host.idle(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.file_frag_folder_download_bar_btn_download).performClick();
         host.idle(100);

@@ -2,6 +2,8 @@ package com.gardevik.field365.bg;
 
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.R;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.module.bg.activity.ShowPicActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
@@ -46,14 +48,14 @@ public class BgDownloadTest {
     public void downloadAllThenOpenPicturesWithAStaleStorageTicket() throws Exception {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         BgSteps.wifi();
         BGItem item = BgSteps.item(p, NAME);
         BGItemPic pic = item.pics.get(0);
         assertEquals(BgStateEnum.UNDOWNLOAD, item.bgState);
 
         BgSteps.check(p, NAME);
-        p.bar.dowload();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_download_layout);
         BgSteps.waitForToast(host, "下载完成");
         host.waitFor(() -> BgSteps.item(p, NAME).bgState == BgStateEnum.DOWNLOAD);
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/photo.jpg")), Files.readAllBytes(Paths.get(pic.getPath())));

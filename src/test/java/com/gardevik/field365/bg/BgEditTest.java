@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.activity.AttachmentActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
@@ -36,9 +37,9 @@ public class BgEditTest {
     public void ownRecordIsEditedAndKeptToUpload() {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         BgSteps.check(p, NAME);
-        p.bar.edit();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
         host.follow();
         Activity edit = host.top();
         assertTrue(edit instanceof AttachmentActivity);

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.common.evententity.ChangePrjEvent;
@@ -33,7 +34,7 @@ public class BgListTest {
     public void pageListsTheProjectsRecordsFromTheServer() {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         assertEquals("[三层楼板开洞变更|2024-03-05 · 3轴与B轴交点处新增600×600洞口]", BgSteps.rows(p).toString());
         View row = BgSteps.row(p, "三层楼板开洞变更");
         ImageView state = row.findViewById(R.id.log_frag_list_item_fileicon_state_iv);
@@ -42,20 +43,21 @@ public class BgListTest {
 
         // 选择：勾选后工具栏出现，点行只提示；全选、取消；工具栏开着时返回键只关闭工具栏
         BgSteps.check(p, "三层楼板开洞变更");
-        assertTrue(p.barIsShow());
+        assertTrue(BgSteps.barShown(p));
         BgSteps.open(p, "三层楼板开洞变更");
         BgSteps.waitForToast(host, "请先关闭菜单栏再进行操作");
-        p.bar.checkAll(false);
+        BgSteps.bar(p, R.id.file_frag_bar_btn_checkall_layout);
         assertTrue(BgSteps.checked(p).isEmpty());
-        p.bar.checkAll(true);
-        assertEquals(1, BgSteps.checked(p).size());
-        p.bar.cancle();
-        assertFalse(p.barIsShow());
+        assertFalse(BgSteps.barShown(p));
+        BgSteps.check(p, "三层楼板开洞变更");
+        BgSteps.bar(p, R.id.file_frag_bar_btn_cancle_layout);
+        assertFalse(BgSteps.barShown(p));
         assertTrue(BgSteps.checked(p).isEmpty());
         BgSteps.check(p, "三层楼板开洞变更");
-        assertTrue(p.page.onBackPressed());
-        assertFalse(p.barIsShow());
-        assertFalse(p.page.onBackPressed());
+        p.onBackPressed();
+        assertFalse(p.isFinishing());
+        assertFalse(BgSteps.barShown(p));
+        assertTrue(BgSteps.checked(p).isEmpty());
 
         // 换到没有变更记录的项目
         SessionContext.setCurrentPrjId(102);
@@ -68,9 +70,9 @@ public class BgListTest {
     public void anotherUsersRecordIsNotEdited() {
         Host host = new Host();
         BgSteps.signIn(host, "13900000000", "654321");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         BgSteps.check(p, "三层楼板开洞变更");
-        p.bar.edit();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
         BgSteps.waitForToast(host, "只能修改自己创建的变更记录");
         host.follow();
         assertEquals(p, host.top());

@@ -11,6 +11,7 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import com.gardevik.field365.Host;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.alarm.AlarmHelper;
 
@@ -40,9 +41,9 @@ public class BgReminderTest {
     }
 
     /** Checks the record, asks for a reminder and answers the picker with this time (null: clear). */
-    private static AlertDialog remind(Host host, BgSteps.PageHost p, Calendar at) {
+    private static AlertDialog remind(Host host, MainFragmentActivity p, Calendar at) {
         BgSteps.check(p, NAME);
-        p.bar.remind();
+        BgSteps.bar(p, R.id.file_frag_bar_btn_reminder_layout);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         if (at == null) {
             d.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -58,7 +59,7 @@ public class BgReminderTest {
         return d;
     }
 
-    private static int alarmIcon(BgSteps.PageHost p) {
+    private static int alarmIcon(MainFragmentActivity p) {
         return BgSteps.row(p, NAME).findViewById(R.id.log_frag_list_item_alarm_iv).getVisibility();
     }
 
@@ -66,7 +67,7 @@ public class BgReminderTest {
     public void reminderIsSetFiresSurvivesARestartAndIsCleared() {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
-        BgSteps.PageHost p = BgSteps.openPage(host);
+        MainFragmentActivity p = BgSteps.openPage(host);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) p.getSystemService(Context.ALARM_SERVICE));
 
         Calendar past = Calendar.getInstance();

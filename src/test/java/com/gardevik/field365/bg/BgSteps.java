@@ -1,22 +1,16 @@
 package com.gardevik.field365.bg;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.data.BGItem;
-import com.gardevik.field365.module.bg.frag.BGFragment;
 import com.gardevik.field365.module.login.SigninActivity;
-import com.gardevik.field365.module.mainpage.IMainActivityViewInterface;
-import com.gardevik.field365.module.mainpage.view.FileFragTopBarView;
+import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,36 +32,13 @@ final class BgSteps {
     private BgSteps() {
     }
 
-    /** Hosts the page as the main screen's pager does (page 1, the top bar kept here). */
-    public static class PageHost extends FragmentActivity implements IMainActivityViewInterface {
-        BGFragment page;
-        FileFragTopBarView.ITopBarListener bar;
-        boolean barShown;
+    /** Taps a button of the top bar the main screen shows while rows are checked. */
+    static void bar(MainFragmentActivity p, int button) {
+        p.findViewById(button).performClick();
+    }
 
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            FrameLayout root = new FrameLayout(this);
-            root.setId(R.id.bg_show_pic_slideshow);
-            setContentView(root);
-            page = new BGFragment(this);
-            getSupportFragmentManager().beginTransaction().add(root.getId(), page).commit();
-            getSupportFragmentManager().executePendingTransactions();
-            page.onLoadNetData();
-        }
-
-        public int getCurrentIndex() { return 1; }
-        public void initTopBarListener(FileFragTopBarView.ITopBarListener l, int index) { bar = l; }
-        public void updateCheckAllText(boolean isChecked) { }
-        public void cancleTopBar() { }
-        public void setCurrentProject() { }
-        public Dialog showPrjChangeDialog() { return null; }
-        public void closePrjChangeDialog(Dialog dialog) { }
-        public void startLoadData() { }
-        public void childFragRefresh() { }
-        public void downloadFinish() { }
-        public void showBar(boolean show) { barShown = show; }
-        public boolean barIsShow() { return barShown; }
+    static boolean barShown(MainFragmentActivity p) {
+        return p.barIsShow();
     }
 
     static void signIn(Host host, String mobile, String password) {
@@ -75,21 +46,23 @@ final class BgSteps {
         ((TextView) a.findViewById(R.id.login_nametext)).setText(mobile);
         ((TextView) a.findViewById(R.id.login_password)).setText(password);
         a.findViewById(R.id.btn_login).performClick();
-        host.waitFor(() -> a.isFinishing());
+        host.waitFor(() -> host.top() instanceof MainFragmentActivity);
     }
 
-    static PageHost openPage(Host host) {
-        PageHost p = (PageHost) host.start(new Intent(RuntimeEnvironment.getApplication(), PageHost.class));
+    /** The change records page (tab 变更) of the main screen, once its rows are shown. */
+    static MainFragmentActivity openPage(Host host) {
+        MainFragmentActivity p = (MainFragmentActivity) host.top();
+        p.findViewById(R.id.main_tab_bg).performClick();
         host.waitFor(() -> rows(p).size() > 0);
         return p;
     }
 
-    static ListView list(PageHost p) {
+    static ListView list(MainFragmentActivity p) {
         return ((PullToRefreshListView) p.findViewById(R.id.bg_frag_main_list)).getRefreshableView();
     }
 
     /** The shown rows as "name|date · remark", laid out as a phone shows them. */
-    static List<String> rows(PageHost p) {
+    static List<String> rows(MainFragmentActivity p) {
         ListView lv = list(p);
         lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -105,7 +78,7 @@ final class BgSteps {
         return rows;
     }
 
-    static View row(PageHost p, String name) {
+    static View row(MainFragmentActivity p, String name) {
         ListView lv = list(p);
         rows(p);
         for (int i = 0; i < lv.getChildCount(); i++) {
@@ -115,7 +88,7 @@ final class BgSteps {
         throw new AssertionError("no row " + name + " in " + rows(p));
     }
 
-    static BGItem item(PageHost p, String name) {
+    static BGItem item(MainFragmentActivity p, String name) {
         ListView lv = list(p);
         for (int i = 0; i < lv.getCount(); i++) {
             Object o = lv.getItemAtPosition(i);
@@ -125,20 +98,20 @@ final class BgSteps {
     }
 
     /** Taps a row as the user does. */
-    static void open(PageHost p, String name) {
+    static void open(MainFragmentActivity p, String name) {
         View row = row(p, name);
         ListView lv = list(p);
         lv.performItemClick(row, lv.getPositionForView(row), 0);
     }
 
     /** The rows the page counts as checked. */
-    static List<BGItem> checked(PageHost p) {
+    static List<BGItem> checked(MainFragmentActivity p) {
         ListView lv = list(p);
         Object adapter = ((android.widget.HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter();
         return ((com.gardevik.field365.module.bg.frag.BGListItemAdapter) adapter).getCheckList();
     }
 
-    static void check(PageHost p, String name) {
+    static void check(MainFragmentActivity p, String name) {
         row(p, name).findViewById(R.id.log_frag_list_item_check_layout).performClick();
     }
 
