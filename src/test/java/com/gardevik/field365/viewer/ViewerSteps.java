@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
 import com.gardevik.field365.base.MyApplication;
-import com.gardevik.field365.common.context.SessionContext;
 import com.gardevik.field365.common.tools.DbHelper;
-import com.gardevik.field365.common.tools.JSONHelper;
 import com.gardevik.field365.module.download.DownloadService;
 import com.gardevik.field365.module.download.data.DownloadInfo;
 import com.gardevik.field365.module.tuku.info.BaseFile;
@@ -27,21 +25,13 @@ import com.gardevik.field365.module.mainpage.pdf.Field365MuPDFReaderView;
 import com.gardevik.field365.module.mainpage.pdf.Field365PageView;
 import com.gardevik.field365.module.tuku.TukuHelper;
 import com.gardevik.field365.module.tuku.activity.OpenFileActivity;
-import com.gardevik.field365.module.tuku.info.FileTree;
 import com.gardevik.field365.module.tuku.service.TukuService;
-import com.gardevik.field365.utils.HttpHelper;
-import com.google.gson.JsonParser;
 
-import org.apache.http.cookie.Cookie;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.file.Files;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +40,7 @@ final class ViewerSteps {
     private ViewerSteps() {
     }
 
-    /** A signed-in user on wifi: password sign-in, then the drawing tree stored as the Files page stores it. */
+    /** A signed-in user on wifi: password sign-in, then the main screen with the drawing tree loaded. */
     static void signInWithTree(Host host) throws Exception {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -61,33 +51,7 @@ final class ViewerSteps {
         a.findViewById(R.id.btn_login).performClick();
         host.waitFor(() -> host.top() instanceof MainFragmentActivity);
         // the main screen's Files page loads and stores the tree
-        for (int i = 0; i < 60 && (TukuService.findFileTree(1002) == null || TukuService.isWriting); i++) {
-            host.idle(50);
-        }
-        if (TukuService.findFileTree(1002) != null) {
-            return;
-        }
-        StringBuilder cookie = new StringBuilder();
-        for (Cookie c : MyApplication.getInstance().getCookieStore().getCookies()) {
-            cookie.append(c.getName()).append('=').append(c.getValue()).append("; ");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(HttpHelper.getServerUrl()
-                + "/api/drawing/drawing/GetMobileTree?parentId=-1&versionNo=0").openConnection();
-        c.setRequestProperty("Cookie", cookie.toString());
-        String body;
-        try (InputStream in = c.getInputStream()) {
-            body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        FileTree root = JSONHelper.fromJson(JsonParser.parseString(body).getAsJsonObject().get("data").toString(), FileTree.class);
-        new TukuService().firstSaveAllData2Db(root, SessionContext.getCurrentPrjId(), root.version);
-        host.waitFor(() -> !TukuService.isWriting);
-    }
-
-    /** Opens the newest version of a drawing as the Files page does, and returns the file page. */
-    static Activity openDrawing(Host host, long fileId) {
-        TukuHelper.openFileVersion(host.top(), TukuService.findFileTree(fileId).getNewVersion(), true);
-        host.follow();
-        return host.top();
+        host.waitFor(() -> TukuService.findFileTree(1002) != null && !TukuService.isWriting);
     }
 
     /** Runs the main looper one task at a time until the condition holds (to see states in between). */
