@@ -2,7 +2,6 @@ package com.gardevik.field365.invitation;
 
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -44,7 +43,10 @@ public class InvitationTest {
         server.reset();
         Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
         Steps.as(host, "13800000000", "123456");
-        screen = host.start(new Intent(RuntimeEnvironment.getApplication(), InvitationActivity.class));
+        shadowOf(host.top()).clickMenuItem(R.id.main_menu_invite);
+        host.follow();
+        screen = host.top();
+        assertTrue(screen instanceof InvitationActivity);
     }
 
     private View row(int i) {

@@ -60,7 +60,9 @@ public class SettingsTest {
     }
 
     private Activity open() {
-        return host.start(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+        Activity a = Steps.tap(host, R.id.SystemBtnLy);
+        assertTrue(a instanceof SettingsActivity);
+        return a;
     }
 
     private void click(int id) {
@@ -88,6 +90,7 @@ public class SettingsTest {
         assertFalse(dialog.isShowing());
 
         settings.finish();
+        host.idle(100);
         settings = open();
         assertEquals(View.VISIBLE, settings.findViewById(R.id.settings_checkVersionLayout_update_img).getVisibility());
     }

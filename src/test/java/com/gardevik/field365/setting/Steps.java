@@ -45,6 +45,13 @@ public final class Steps {
                 type, 0, true, NetworkInfo.State.CONNECTED));
     }
 
+    /** Taps a control of the main screen (side menu) and returns the screen it opens. */
+    public static Activity tap(Host host, int id) {
+        host.top().findViewById(id).performClick();
+        host.follow();
+        return host.top();
+    }
+
     /** The top activity has finished with a result: hands it to the caller, as the phone does. */
     public static void returnTo(Activity caller, Activity finished) {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),

@@ -8,7 +8,10 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
@@ -41,6 +44,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +64,8 @@ public class UserInfoTest {
 
     private void open(String mobile, String password) {
         Steps.as(host, mobile, password);
-        info = host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class));
+        info = Steps.tap(host, R.id.UserInfoZone);
+        assertTrue(info instanceof UserInfoActivity);
     }
 
     private void edit(int row, String title, String oldText, String newText) {
@@ -141,8 +146,15 @@ public class UserInfoTest {
         File photo = new File(SessionContext.getUserInfo().getPhotoUrl());
         assertArrayEquals(Files.readAllBytes(new File(UserInfo.photoPath + "crop.png").toPath()), server.avatar(1));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.avatar(1));
+        Activity main = host.top(); // the menu shows the new photo
+        ImageView menuPhoto = main.findViewById(R.id.UserImgView);
+        Drawable before = menuPhoto.getDrawable();
+        Steps.returnTo(main, info);
+        host.idle(100);
+        assertTrue(menuPhoto.getDrawable() instanceof BitmapDrawable);
+        assertNotSame(before, menuPhoto.getDrawable());
 
-        info = host.start(new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class));
+        info = Steps.tap(host, R.id.UserInfoZone);
         info.findViewById(R.id.UserPhotoImg).performClick();
         host.follow();
         Activity viewer = host.top();
