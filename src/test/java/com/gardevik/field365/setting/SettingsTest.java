@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
@@ -22,6 +23,8 @@ import com.gardevik.field365.module.login.SigninActivity;
 import com.gardevik.field365.module.setting.SettingsActivity;
 import com.gardevik.field365.module.setting.UpdateDialog;
 import com.gardevik.field365.module.tuku.TukuHelper;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -172,6 +175,9 @@ public class SettingsTest {
         host.follow();
         Steps.as(host, "13900000000", "654321");
         assertEquals(1, SessionContext.getPrjList().size());
+        host.idle(200);
+        ListView menu = ((PullToRefreshListView) host.top().findViewById(R.id.ProjListView)).getRefreshableView();
+        assertEquals(1, menu.getAdapter().getCount() - menu.getHeaderViewsCount() - menu.getFooterViewsCount());
         assertEquals(101, SessionContext.getCurrentPrjId());
         assertNotNull(SessionContext.getUserInfo());
     }
