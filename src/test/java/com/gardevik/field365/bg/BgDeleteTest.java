@@ -8,8 +8,6 @@ import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
 import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.data.BGItemPic;
 import com.gardevik.field365.module.bg.data.BgStateEnum;
-import com.gardevik.field365.module.recently.info.RecentlyInfo;
-import com.gardevik.field365.module.recently.service.RecentlyService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -35,12 +32,6 @@ public class BgDeleteTest {
     @Before
     public void setUp() {
         StubServer.start().reset();
-    }
-
-    private static List<String> recent() {
-        List<String> ids = new ArrayList<>();
-        for (RecentlyInfo info : RecentlyService.getRecentlyFileList(101)) ids.add(info.extend1);
-        return ids;
     }
 
     @Test
@@ -70,6 +61,6 @@ public class BgDeleteTest {
         BgSteps.waitForToast(host, "删除成功");
         assertTrue(StubServer.get().alterations(101).isEmpty());
         host.waitFor(() -> BgSteps.list(p).getCount() == BgSteps.list(p).getHeaderViewsCount() + BgSteps.list(p).getFooterViewsCount());
-        assertTrue(recent().isEmpty());
+        assertTrue(BgSteps.recent().isEmpty());
     }
 }

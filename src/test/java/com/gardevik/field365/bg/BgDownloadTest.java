@@ -9,8 +9,6 @@ import com.gardevik.field365.module.bg.activity.ShowPicActivity;
 import com.gardevik.field365.module.bg.data.BGItem;
 import com.gardevik.field365.module.bg.data.BGItemPic;
 import com.gardevik.field365.module.bg.data.BgStateEnum;
-import com.gardevik.field365.module.recently.info.RecentlyInfo;
-import com.gardevik.field365.module.recently.service.RecentlyService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -36,12 +33,6 @@ public class BgDownloadTest {
     @Before
     public void setUp() {
         StubServer.start().reset();
-    }
-
-    private static List<String> recent() {
-        List<String> ids = new ArrayList<>();
-        for (RecentlyInfo info : RecentlyService.getRecentlyFileList(101)) ids.add(info.extend1);
-        return ids;
     }
 
     @Test
@@ -71,6 +62,6 @@ public class BgDownloadTest {
         assertEquals(NAME, host.top().getTitle().toString());
         BgSteps.waitForToast(host, "下载完成");
         assertTrue(new File(pic.getPath()).exists());
-        assertEquals(List.of(item.strId), recent());
+        assertEquals(List.of(item.strId), BgSteps.recent());
     }
 }

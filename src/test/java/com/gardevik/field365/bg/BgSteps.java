@@ -11,6 +11,8 @@ import com.gardevik.field365.R;
 import com.gardevik.field365.module.bg.data.BGItem;
 import com.gardevik.field365.module.login.SigninActivity;
 import com.gardevik.field365.module.mainpage.activity.MainFragmentActivity;
+import com.gardevik.field365.module.recently.info.RecentlyInfo;
+import com.gardevik.field365.module.recently.service.RecentlyService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -135,5 +137,12 @@ final class BgSteps {
 
     static void waitForToast(Host host, String text) {
         host.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** The record ids on the recent page of project 101. */
+    static List<String> recent() {
+        List<String> ids = new ArrayList<>();
+        for (RecentlyInfo info : RecentlyService.getRecentlyFileList(101)) ids.add(info.extend1);
+        return ids;
     }
 }
