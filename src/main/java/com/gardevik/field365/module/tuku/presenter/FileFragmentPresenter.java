@@ -214,6 +214,10 @@ public class FileFragmentPresenter {
 					// 写库在后台进行，内存中的树立即可用
 					root = new TukuService().firstSaveAllData2Db(root, prjId, root.version);
 				}
+			} else if (TukuService.findFileTree(root.fileId) == null) {
+				// 期间本地数据已清除(设置中清除缓存)，结果作废，主界面会重新加载
+				frag.closeDialog();
+				return;
 			}
 			setDownloadInfo();
 			LogUtils.e("加载【图库】网络数据-成功");
