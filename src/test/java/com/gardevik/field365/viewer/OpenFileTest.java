@@ -2,15 +2,18 @@ package com.gardevik.field365.viewer;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.ExpandableListView;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
+import com.gardevik.field365.module.download.DownloadManager;
 import com.gardevik.field365.module.download.DownloadService;
 import com.gardevik.field365.module.download.data.DownloadInfo;
 import com.gardevik.field365.module.mainpage.pdf.Field365MuPDFReaderView;
 import com.gardevik.field365.module.recently.service.RecentlyService;
 import com.gardevik.field365.module.tuku.activity.OpenFileActivity;
 import com.gardevik.field365.module.tuku.info.BaseFile;
+import com.gardevik.field365.module.tuku.info.FileAttach;
 import com.gardevik.field365.module.tuku.info.FileVersion;
 import com.gardevik.field365.module.tuku.service.TukuService;
 import com.gardevik.field365.common.context.SessionContext;
@@ -18,7 +21,6 @@ import com.lidroid.xutils.http.HttpHandler;
 
 import android.content.Intent;
 
-import com.artifex.mupdfdemo.MuPDFActivity;
 import com.gardevik.field365.module.tuku.TukuHelper;
 
 import org.junit.Before;
@@ -69,21 +71,48 @@ public class OpenFileTest {
     }
 
     @Test
-    public void otherAppOpensAPdfInTheMuPdfScreenAndAPictureThroughActionView() {
-        Activity pdf = openViewer(host, 1006, 5004);
-        shadowOf(pdf).clickMenuItem(2);
-        Intent next = shadowOf(pdf).peekNextStartedActivity();
-        assertEquals(MuPDFActivity.class.getName(), next.getComponent().getClassName());
-        host.follow();
-        assertTrue(host.top() instanceof MuPDFActivity);
-        assertTrue(host.texts().contains("5004_基础平面布置图.pdf (2)"));
+    public void swipesOnTheFilePageOpenTheOlderVersionAndTheAttachmentWhichTheDownloadListThenOpens() throws Exception {
+        OpenFileActivity page = cancelledFilePage();
+        View file = page.<android.view.ViewGroup>findViewById(R.id.tuku_open_file_content).getChildAt(0);
+        // a left swipe on the newest version: there is no next one
+        drag(file, 300, 20, 100, 20);
+        assertSame(file, page.<android.view.ViewGroup>findViewById(R.id.tuku_open_file_content).getChildAt(0));
+        // a right swipe: the older version is downloaded and shown
+        drag(file, 100, 20, 300, 20);
+        host.waitFor(() -> findReader(page) != null);
+        assertEquals(5001, page.getVersionId());
+        assertEquals(BaseFile.LoadType.SUCCESS, TukuService.findFileTree(1002).getVersion(5001).loadType);
 
-        Activity png = openViewer(host, 1003, 5003);
-        shadowOf(png).clickMenuItem(2);
-        next = shadowOf(png).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, next.getAction());
-        assertEquals("image/png", next.getType());
-        assertEquals(TukuService.findFileTree(1003).getNewVersion().getSavePath(), next.getData().getPath());
+        // an upward swipe on the file page again: the attachment's picture
+        OpenFileActivity again = cancelledFilePage();
+        drag(again.<android.view.ViewGroup>findViewById(R.id.tuku_open_file_content).getChildAt(0), 10, 400, 10, 100);
+        host.waitFor(() -> findReader(again) != null);
+        assertEquals(1, findReader(again).getAdapter().getCount());
+        FileAttach att = TukuService.findFileTree(1002).getAttach(6001);
+        assertArrayEquals(StubServer.get().fileBytes("a1-att1"), Files.readAllBytes(new File(att.getSavePath()).toPath()));
+
+        // both downloads are listed as finished, and the attachment opens from there
+        TukuHelper.startDownloadListActivity(host.top());
+        host.idle(100);
+        DownloadManager manager = DownloadService.getDownloadManager(page);
+        assertEquals(HttpHandler.State.SUCCESS, manager.getDownloadInfo(1002, 5001, 1).state);
+        assertEquals(HttpHandler.State.SUCCESS, manager.getDownloadInfo(1002, 6001, 2).state);
+        ExpandableListView lv = host.top().findViewById(R.id.down_list_lv);
+        View row = row(lv, "设计变更通知单.png");
+        lv.performItemClick(row, lv.getPositionForView(row), 0);
+        host.idle(200);
+        assertTrue(host.top() instanceof OpenFileActivity);
+        assertNotNull(findReader(host.top()));
+    }
+
+    /** The newest version of 一层平面图 opened from the main screen, its download cancelled on its page. */
+    private OpenFileActivity cancelledFilePage() {
+        TukuHelper.openFileVersion(host.top(), TukuService.findFileTree(1002).getNewVersion(), true);
+        // created only, so the download's answer is still queued when it is cancelled
+        ActivityController<OpenFileActivity> c = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(host.top()).getNextStartedActivity()).create();
+        c.get().findViewById(R.id.tuku_open_file_stop_dl).performClick();
+        return c.start().resume().visible().get();
     }
 
     static Field365MuPDFReaderView findReader(Activity page) {
