@@ -125,6 +125,10 @@ public class EditPicBbarLayout extends LinearLayout {
 					tempSelectTool = 5;
 					break;
 				}
+				// 工具按钮换成选中的图标
+				if (tools.contains(v)) {
+					change();
+				}
 			}
 		};
 
