@@ -59,6 +59,8 @@ public class SettingsTest {
     public void setUp() {
         server.reset();
         Steps.as(host, "13800000000", "123456");
+        // as a user: Settings opens once the Files page shows the project's tree (its save is then queued first)
+        host.waitFor(() -> host.texts().contains("结构"));
         settings = open();
     }
 
