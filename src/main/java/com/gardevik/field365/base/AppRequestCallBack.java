@@ -6,6 +6,7 @@ import com.gardevik.field365.common.exception.AppBizException;
 import com.gardevik.field365.common.exception.AppException;
 import com.gardevik.field365.common.exception.AppSysException;
 import com.gardevik.field365.common.tools.JSONHelper;
+import com.google.gson.JsonParseException;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -77,7 +78,13 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
             onFailure(ex);
 
         } else {
-            BaseBusinessResponse base = JSONHelper.GetGson().fromJson(result, BaseBusinessResponse.class);
+            BaseBusinessResponse base;
+            try {
+                base = JSONHelper.GetGson().fromJson(result, BaseBusinessResponse.class);
+            } catch (JsonParseException e) {
+                onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+                return;
+            }
 
             // The raw string, not the parsed base object, goes to onSuccess so subclasses can
             // parse their own response type.

@@ -88,8 +88,11 @@ public class Logger implements LogUtils.CustomLogger {
 			// Append mode keeps the earlier entries in the file. If any I/O error occurs, the
 			// entry is dropped silently.
 			FileWriter writer = new FileWriter(path, true);
-			writer.write(strDetail);
-			writer.close();
+			try {
+				writer.write(strDetail);
+			} finally {
+				writer.close();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -49,7 +49,7 @@ public class AuthUtils {
             }
         }
 
-        cmd.mobilePhones = phoneS.toArray(new String[1]);
+        cmd.mobilePhones = phoneS.toArray(new String[0]);
         String contentStr = JSONHelper.toJson(cmd);
         try {
             StringEntity entity = new StringEntity(contentStr, "utf-8");
@@ -129,7 +129,7 @@ public class AuthUtils {
         params.setHeader("charset", "utf-8");
         String jsonText =JSONHelper.toJson(resetPwdParam);
         try {
-            StringEntity entity = new StringEntity(jsonText);
+            StringEntity entity = new StringEntity(jsonText, "utf-8");
             params.setBodyEntity(entity);
         } catch (UnsupportedEncodingException e) {
             Log.e("Field365", e.getMessage());

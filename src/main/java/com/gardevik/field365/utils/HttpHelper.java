@@ -144,16 +144,19 @@ public class HttpHelper {
     }
 
 
-    // The lookup thread interrupts the waiting thread once the host resolves;
-    // an interrupt during the sleep means DNS is reachable.
+    // The lookup thread interrupts the waiting thread once the host resolves, but only while it
+    // still waits; an interrupt during the sleep means DNS is reachable.
     static boolean checkDNS() {
         final Thread waitingThread = Thread.currentThread();
+        final boolean[] waiting = {true};
         Thread t = new Thread() {
             @Override
             public void run() {
                 try {
                     InetAddress.getByName("app-server.example");
-                    waitingThread.interrupt();
+                    synchronized (waiting) {
+                        if (waiting[0]) waitingThread.interrupt();
+                    }
                 } catch (UnknownHostException e) {
                 }
             }
@@ -168,6 +171,12 @@ public class HttpHelper {
             }
         } catch (InterruptedException e) {
             return true;
+        } finally {
+            synchronized (waiting) {
+                waiting[0] = false;
+            }
+            // 清除等待结束后才到的中断
+            Thread.interrupted();
         }
 
         return false;

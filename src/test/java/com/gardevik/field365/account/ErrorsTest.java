@@ -55,7 +55,9 @@ public class ErrorsTest {
     public void emptyNonJsonSilentAndAbsentServerEachShowTheirMessage() throws Exception {
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
         bad.createContext("/", ex -> {
-            byte[] body = ex.getRequestURI().getPath().equals("/text") ? "ok".getBytes(StandardCharsets.UTF_8) : new byte[0];
+            String path = ex.getRequestURI().getPath();
+            byte[] body = (path.equals("/text") ? "ok" : path.equals("/braces") ? "{\"success\":[]}" : "")
+                    .getBytes(StandardCharsets.UTF_8);
             if (ex.getRequestURI().getPath().equals("/slow")) {
                 try {
                     Thread.sleep(6000);
@@ -72,6 +74,7 @@ public class ErrorsTest {
         try {
             get(port + "/empty", "服务器返回的数据为空.原因未知");
             get(port + "/text", "服务器返回的数据不是JSON格式.原因未知");
+            get(port + "/braces", "服务器返回的数据不是JSON格式.原因未知");
             get(port + "/slow", "您的网络环境不给力，请稍后重试");
         } finally {
             bad.stop(0);
@@ -88,5 +91,11 @@ public class ErrorsTest {
         PrjService.changeCurrentProject(counting());
         host.waitFor(() -> failures.get() > before);
         assertEquals("项目不存在或无权访问", ShadowToast.getTextOfLatestToast());
+
+        // a system failure of a session request reaches the caller too (no server on port 1)
+        int then = failures.get();
+        HttpHelper.getWithLogin(":1/gone", null, counting());
+        host.waitFor(() -> failures.get() > then);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("服务器错误，请联系云图365客服人员"));
     }
 }

@@ -14,9 +14,9 @@ public class ICacheFactory {
 	 * @return 缓存区
 	 * @param cacheName 缓存区名称，需要区分其他缓存名称
 	 */
-	public static ICache getCache(String cacheName){
+	public static synchronized ICache getCache(String cacheName){
 		// Creates a new wrapper on each call, but the same name always resolves to the same
-		// preferences file.
+		// preferences file; synchronized so concurrent calls do not race on CustomCache's map.
 		return new CustomCache(cacheName);
 	}
 }

@@ -33,13 +33,19 @@ public class DbHelper {
                 new DbUtils.DbUpgradeListener() {
                     @Override
                     public void onUpgrade(DbUtils db, int oldVersion, int newVersion) {
+                        // 升级在一个事务中完成；失败时全部回滚并抛出，版本号不更新，下次启动重新升级
+                        db.getDatabase().beginTransaction();
                         try {
                             dbupdate(db, oldVersion, newVersion);
                             dbUpdate1(db, oldVersion, newVersion);
                             dbUpdate3(db, oldVersion, newVersion);
+                            db.getDatabase().setTransactionSuccessful();
                         } catch (DbException e) {
                             Logger l = new Logger();
                             l.e("", e.getMessage());
+                            throw new RuntimeException(e);
+                        } finally {
+                            db.getDatabase().endTransaction();
                         }
                     }
                 });
@@ -49,7 +55,7 @@ public class DbHelper {
      * OffLineLogInfo 表中添加一个version 字段
      */
     private static void dbUpdate1(DbUtils db, int oldVersion, int newVersion) throws DbException {
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion < 2 && newVersion >= 2) {
             Class<?> entityType = OffLineLogInfo.class;
             if (db.tableIsExist(entityType)) {
                 String tableName = TableUtils.getTableName(entityType);
@@ -66,7 +72,7 @@ public class DbHelper {
     }
 
     private static void dbupdate(DbUtils db, int oldVersion, int newVersion) throws DbException {
-        if (oldVersion == 2 && newVersion == 3) {
+        if (oldVersion < 3 && newVersion >= 3) {
             String sql1 = "update sqlite_sequence set name = 'com_gardevik_field365_module_mainpage_data_FileTree' where name = 'com_gardevik_field365_tuku_data_FileTree' ";
             String sql2 = "update sqlite_sequence set name = 'com_gardevik_field365_module_mainpage_data_FileVersion' where name = 'com_gardevik_field365_tuku_data_FileVersion' ";
             String sql3 = "update sqlite_sequence set name = 'com_gardevik_field365_module_mainpage_data_FileAttach' where name = 'com_gardevik_field365_tuku_data_FileAttach' ";
@@ -104,7 +110,7 @@ public class DbHelper {
      * @throws DbException
      */
     private static void dbUpdate3(DbUtils db, int oldVersion, int newVersion) throws DbException {
-        if (oldVersion == 3 && newVersion == 4) {
+        if (oldVersion < 4 && newVersion >= 4) {
             Class<?> entityType = RecentlyInfo.class;
             if (db.tableIsExist(entityType)) {
                 String tableName = TableUtils.getTableName(entityType);
@@ -112,10 +118,13 @@ public class DbHelper {
                 String sql2 = "ALTER TABLE " + tableName + " ADD COLUMN extend2 TEXT";
                 String sql3 = "ALTER TABLE " + tableName + " ADD COLUMN extend3 TEXT";
                 String sql4 = "ALTER TABLE " + tableName + " ADD COLUMN mode INTEGER";
-                db.execNonQuery(new SqlInfo(sql1));
-                db.execNonQuery(new SqlInfo(sql2));
-                db.execNonQuery(new SqlInfo(sql3));
-                db.execNonQuery(new SqlInfo(sql4));
+                // 从3以下升级时，表已由dbupdate按现在的字段建好
+                if (oldVersion == 3) {
+                    db.execNonQuery(new SqlInfo(sql1));
+                    db.execNonQuery(new SqlInfo(sql2));
+                    db.execNonQuery(new SqlInfo(sql3));
+                    db.execNonQuery(new SqlInfo(sql4));
+                }
                 String updateSql = "update " + tableName + " set mode = 1";
                 db.execNonQuery(new SqlInfo(updateSql));
             }

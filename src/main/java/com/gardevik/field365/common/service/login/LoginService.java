@@ -53,6 +53,8 @@ public class LoginService {
 	private static ICache _cache = ICacheFactory.getShareCache();
 	private static boolean isLoginIn = false;
 	private static Date lastLoginTime = null;
+	private static final Timer loginTimer = new Timer(true);
+	private static TimerTask loginTimeout = null;
 
 	/**
 	 * 返回是否已登陆
@@ -132,6 +134,10 @@ public class LoginService {
 					public boolean onSuccess(String rst) {
 						String json = rst;
 						LoginResponse response = LoginResponse.fromJSON(json);
+						if (response == null) {
+							onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+							return true;
+						}
 						// A new HttpUtils instance is used so the cookies from the appAuth
 						// exchange can be read from its client in saveCookie afterwards.
 						final HttpUtils Tickethttp = new HttpUtils();
@@ -215,19 +221,23 @@ public class LoginService {
 	}
 
 	public synchronized static void setLoginState(int state){
+		loginTimeout = null;
 		if(state==STATE_ING){
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
-					setLoginState(STATE_FAILURE);
+					synchronized (LoginService.class) {
+						if (loginTimeout == this) setLoginState(STATE_FAILURE);
+					}
 				}
 			};
 
-			// A request to STATE_ING also starts a one-shot 40-second timer (1000 * 40 ms) that
-			// forces STATE_FAILURE, so a login that never calls back cannot leave the state stuck
-			// at STATE_ING and block later attempts. The timer is never cancelled, so it still
-			// fires after a success within 40 s and overwrites STATE_SUCCESS with STATE_FAILURE.
-			new Timer().schedule(task, 1000 * 40);
+			// A request to STATE_ING also starts a one-shot 40-second task (1000 * 40 ms) on the
+			// shared timer that forces STATE_FAILURE, so a login that never calls back cannot leave
+			// the state stuck at STATE_ING and block later attempts. Any later state change makes
+			// the task void, so it never overwrites a success or the guard of a newer login.
+			loginTimeout = task;
+			loginTimer.schedule(task, 1000 * 40);
 		}
 		_cache.set(BACK_LONGIN_SUCCESS,state);
 	}
@@ -338,6 +348,8 @@ public class LoginService {
 								return super.onException(ex);
 							}
 						});
+					} else {
+						onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
 					}
 					return true;
 				}
@@ -472,6 +484,8 @@ public class LoginService {
 								return super.onException(ex);
 							}
 						});
+					} else {
+						onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
 					}
 					return true;
 				}

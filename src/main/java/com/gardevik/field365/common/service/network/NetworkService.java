@@ -13,12 +13,14 @@ public class NetworkService {
 
     public static NetworkInfo.State getNetworkInfoState() {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null ? cm.getActiveNetworkInfo().getState() : NetworkInfo.State.UNKNOWN;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null ? info.getState() : NetworkInfo.State.UNKNOWN;
     }
 
     public static int getNetworkInfoType() {
         ConnectivityManager cm = (ConnectivityManager) MyApplication.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().getState() == NetworkInfo.State.CONNECTED ? cm.getActiveNetworkInfo().getType() : -1;
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.getState() == NetworkInfo.State.CONNECTED ? info.getType() : -1;
     }
 
     public static boolean isWifi() {
