@@ -1,6 +1,7 @@
 package com.gardevik.field365.account;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.gardevik.field365.Host;
@@ -17,10 +18,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
 import static com.gardevik.field365.account.AccountSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -86,5 +90,18 @@ public class RegisterTest {
         reg.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         host.idle(50);
         assertFalse(ICacheFactory.getCache("field365_regist_temp_cache").isContain("REG_SCENE_KEY"));
+    }
+
+    @Test
+    public void countdownStopsAtZero() {
+        Activity reg = askCode("13700000003");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        TextView send = reg.findViewById(R.id.QuerySMSVerifyCodeBtm);
+        assertEquals("获取验证码", send.getText().toString());
+        assertTrue(send.isEnabled());
+        // without a valid number the button stays off: no tick after zero turns it back on
+        type(reg, R.id.RegCellPhoneNumber, "");
+        host.idle(2000);
+        assertFalse(send.isEnabled());
     }
 }

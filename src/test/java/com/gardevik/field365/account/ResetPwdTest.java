@@ -1,6 +1,7 @@
 package com.gardevik.field365.account;
 
 import android.app.Activity;
+import android.os.Looper;
 
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
@@ -13,10 +14,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import stubserver.StubServer;
 
 import static com.gardevik.field365.account.AccountSteps.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResetPwdTest {
@@ -55,5 +59,20 @@ public class ResetPwdTest {
         signin.findViewById(R.id.btn_login).performClick();
         waitForToast(host, "用户名或密码错误");
         signIn(host, "13900000000", "abcdef");
+    }
+
+    @Test
+    public void countdownStopsAtZero() {
+        StubServer.start().reset();
+        open(host, SigninFirstActivity.class).findViewById(R.id.btn_switching_account).performClick();
+        host.idle(50);
+        Activity reset = host.top();
+        type(reset, R.id.phonenumber, "13900000000");
+        reset.findViewById(R.id.GetPwdSMSVerifyCodeBtm).performClick();
+        waitForToast(host, "校验码发送成功！");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertTrue(reset.findViewById(R.id.GetPwdSMSVerifyCodeBtm).isEnabled());
+        // nothing is left ticking on the screen
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -27,6 +27,7 @@ import java.io.File;
 public class LogoActivity extends BaseActivity {
     UpdateDialog dialog;
     File updateFile = null;
+    private final Handler h = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,9 +48,9 @@ public class LogoActivity extends BaseActivity {
 
     private void login() {
 
-        // The Handler is created on the main thread during onCreate, so the delayed Runnable runs
-        // there and can start activities. Only the signed-out branch calls finish().
-        Handler h = new Handler();
+        // The Handler is created on the main thread with the activity, so the delayed Runnable runs
+        // there and can start activities; onDestroy drops it if the screen goes first. Only the
+        // signed-out branch calls finish().
         h.postDelayed(new Runnable() {
             public void run() {
                 UserInfo uinfo = SessionContext.getUserInfo();
@@ -70,6 +71,12 @@ public class LogoActivity extends BaseActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.login, menu);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
 }

@@ -102,14 +102,14 @@ public class RegisterActivity extends BaseActivity {
 
     private final Handler handler = new Handler();
     /**
-     * Each run ticks the countdown and re-posts itself one second later. It stops only when some
+     * Each run re-posts itself one second later, then ticks the countdown. It stops only when some
      * caller removes it from handler, which UpdateMsg does at zero.
      */
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            UpdateMsg();
             handler.postDelayed(this, 1000);
+            UpdateMsg();
         }
     };
 
@@ -423,14 +423,20 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back doesn't simply pop this screen: it opens SigninFirstActivity and finishes this one,
-        // and isNormal stays false, so the draft is kept. The method returns true for every key,
-        // not only Back.
+        // and isNormal stays false, so the draft is kept. Other keys keep their usual handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent it = new Intent();
             it.setClass(RegisterActivity.this, SigninFirstActivity.class);
             startActivity(it);
             RegisterActivity.this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 }

@@ -103,8 +103,8 @@ public class ResetPwdActivity extends BaseActivity {
     private Runnable runnable = new Runnable() {
         @Override
         public void run() {
-            UpdateMsg();
             handler.postDelayed(this, 1000);
+            UpdateMsg();
         }
     };
 
@@ -213,15 +213,22 @@ public class ResetPwdActivity extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back opens SigninFirstActivity instead of returning to the previous screen. The method
-        // returns true for every key, so it consumes them all.
+        // Back opens SigninFirstActivity instead of returning to the previous screen. Other keys
+        // keep their usual handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             Intent it = new Intent();
             it.setClass(ResetPwdActivity.this, SigninFirstActivity.class);
             startActivity(it);
             ResetPwdActivity.this.finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnable);
+        super.onDestroy();
     }
 
 }

@@ -64,9 +64,10 @@ public class ResetPwdCommitActivity extends BaseActivity {
 		R.id.cb_showpassword
 	})
 	private void OnShowPwdLabelClick(View v){
-		// Clicking the row, the label or the box all land here; the checked state is flipped by
-		// hand and then applied to both fields.
-		cb_showpassword.setChecked(!cb_showpassword.isChecked());
+		// Clicking the row, the label or the box all land here; the box has already flipped itself,
+		// the row and label flip it by hand, and the state is then applied to both fields.
+		if (v != cb_showpassword)
+			cb_showpassword.setChecked(!cb_showpassword.isChecked());
 		OnShowPwdClick(cb_showpassword.isChecked());
 	}
 

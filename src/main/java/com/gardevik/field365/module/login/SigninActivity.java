@@ -87,8 +87,8 @@ public class SigninActivity extends BaseActivity  implements View.OnClickListene
 
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    // Returning true consumes every key, not only Back; Back replaces this screen with
-	    // SigninFirstActivity instead of simply closing it.
+	    // Back replaces this screen with SigninFirstActivity instead of simply closing it; other
+	    // keys keep their usual handling.
 	    if(keyCode == KeyEvent.KEYCODE_BACK){
 	    	/*
 	    	 * 此处代码是点击返回，强制退出当前页面
@@ -96,9 +96,9 @@ public class SigninActivity extends BaseActivity  implements View.OnClickListene
 	    	Intent it = new Intent(this, SigninFirstActivity.class);
 			startActivity(it);
 			finish();
-    	
+	    	return true;
 	    }
-    	return true; 
+    	return super.onKeyDown(keyCode, event); 
     }
 	
 	//closeKeyBoard

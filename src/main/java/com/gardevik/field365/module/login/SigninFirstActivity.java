@@ -79,10 +79,11 @@ public class SigninFirstActivity extends BaseActivity implements View.OnClickLis
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back finishes the screen; returning true for every key swallows all other keys too.
+        // Back finishes the screen; other keys keep their usual handling.
         if(keyCode == KeyEvent.KEYCODE_BACK){
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -283,13 +283,12 @@ public class UserInfoActivity extends BaseActivity {
 				userNameText.setText(name);
 				isInfoChanged = true;
 				break;
-			// This branch updates the text but does not set isInfoChanged, so a phone-only edit
-			// does not by itself show the confirm menu.
 			case INTENT_REQ_CODE_CELLPHONE:
 				if (resultCode == RESULT_OK && data != null) {
 					String cellphone = data
 							.getStringExtra(TextEditorActivity.INTENT_REQ_BUNDLE_TEXT);
 					mobileText.setText(cellphone);
+					isInfoChanged = true;
 				}
 				break;
 			case INTENT_REQ_CODE_EMAIL:
