@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +67,24 @@ public class BgEditTest {
 
         BgSteps.open(p, "三层楼板开洞取消");
         BgSteps.waitForToast(host, "图片不存在。无法查看");
+    }
+
+    @Test
+    public void pictureMenuIsNotShownEmptyAfterRotation() {
+        Host host = new Host();
+        BgSteps.signIn(host, "13800000000", "123456");
+        MainFragmentActivity p = BgSteps.openPage(host);
+        BgSteps.check(p, NAME);
+        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
+        host.follow();
+        Activity edit = host.top();
+        ((ViewGroup) edit.findViewById(R.id.bg_attachment_pics)).getChildAt(0).performClick();
+        host.idle(100);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        edit.recreate();
+        host.idle(100);
+        assertTrue(host.top() != edit);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }

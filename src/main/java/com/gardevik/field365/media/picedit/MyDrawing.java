@@ -9,7 +9,7 @@ import com.lidroid.xutils.db.annotation.Transient;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class MyDrawing {
 	}
 
 	public Annotation getRectf(float scaper) {
-		return getRectFFromPointF(steps, scaper);
+		return getRectFFromPointF(getSteps(), scaper);
 	}
 
 	/**
@@ -239,13 +239,12 @@ public class MyDrawing {
 		if (bitmap == null) {
 			if (picUrl != null && !picUrl.equals("")) {
 				File file = new File(picUrl);
-				try {
+				try (InputStream fis = new FileInputStream(file)) {
 
-					InputStream fis = new FileInputStream(file);
 					bitmap = BitmapFactory.decodeStream(fis);
 					return bitmap;
 
-				} catch (FileNotFoundException e) {
+				} catch (IOException e) {
 					Log.e("Exception", e.getMessage(), e);
 				}
 			}

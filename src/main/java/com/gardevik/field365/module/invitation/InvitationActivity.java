@@ -281,6 +281,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 
 			}
 			 if (!isVerified){
+				 mInvitateListView.setEnabled(true);
 				 Toast.makeText(this,"请填写正确的手机号",Toast.LENGTH_SHORT).show();
 				 return;
 			 }
@@ -502,10 +503,10 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 	    public boolean onKeyDown(int keyCode, KeyEvent event) {
 	        if (keyCode == KeyEvent.KEYCODE_BACK) {
 	            this.finish();
+	            return true;
 	        }
-	        // Returning true for every key marks all key presses as handled, so only Back has an
-	        // effect here.
-	        return true;
+	        // Other keys, such as volume, keep their usual handling.
+	        return super.onKeyDown(keyCode, event);
 	    }
 
 

@@ -138,6 +138,8 @@ public class InvitationByContactActivity extends BaseActivity implements
 					list.add(currentList.get(i).number);
 				}
 				adapter.notifyDataSetChanged();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}

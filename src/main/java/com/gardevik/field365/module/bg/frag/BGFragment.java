@@ -66,7 +66,7 @@ import org.simple.eventbus.ThreadMode;
 /**
  * Fragment for the list of records: it shows them, and a checkbox-driven top bar on it uploads,
  * downloads, deletes, edits or sets reminders for them. It registers with EventBus in its
- * constructor, and the shown code never unregisters it.
+ * constructor, and onDestroy unregisters it.
  */
 public class BGFragment extends Fragment implements IFragViewInterface {
 	public static final int CHOOSE_PIC = 0;
@@ -456,6 +456,12 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		presenter.loadLocalData();
 
+	}
+
+	@Override
+	public void onDestroy() {
+		EventBus.getDefault().unregister(this);
+		super.onDestroy();
 	}
 
 	private void showLoadingDialog(String tips) {

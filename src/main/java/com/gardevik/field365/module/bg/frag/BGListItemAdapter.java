@@ -98,7 +98,7 @@ public class BGListItemAdapter extends BaseAdapter {
      * Sets every current item to the given flag; items that share a key collapse into one entry.
      */
     private void configCheckMap(boolean b) {
-        for (int i = 0; i < items.size(); i++) {
+        for (int i = 0; items != null && i < items.size(); i++) {
             isCheckMap.put(items.get(i), b);
         }
     }
@@ -173,8 +173,7 @@ public class BGListItemAdapter extends BaseAdapter {
         } else {
             holder.reminder.setVisibility(View.GONE);
         }
-        // With a null state the icon keeps whatever visibility and image the recycled row last
-        // had.
+        // With a null state the icon is hidden, so a recycled row shows no earlier item's state.
         if (item.bgState != null) {
             holder.state.setVisibility(View.VISIBLE);
             if (item.bgState == BgStateEnum.DOWNLOAD) {
@@ -184,6 +183,8 @@ public class BGListItemAdapter extends BaseAdapter {
             } else if (item.bgState == BgStateEnum.UNUPLOAD) {
                 holder.state.setBackgroundResource(R.drawable.sign_upload);
             }
+        } else {
+            holder.state.setVisibility(View.GONE);
         }
         // Concat string msg
         Date createDate = item.createDate;

@@ -83,7 +83,7 @@ public class OssDownload {
      * then stops.
      */
     private void startNextDownload() {
-        if (list.size() > 0) {
+        if (list.size() > 0 && count < THREADPOOLSIZE) {
             final OssAsyncDownloadTask task = list.get(0);
             list.remove(0);
             new Thread(new Runnable() {

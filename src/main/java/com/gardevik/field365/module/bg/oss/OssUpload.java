@@ -66,7 +66,7 @@ public class OssUpload {
     }
 
     private void startNextUpload() {
-        if (list.size() > 0) {
+        if (list.size() > 0 && count < 2) {
             final OssAsyncUploadTask task = list.get(0);
             list.remove(0);
             new Thread(new Runnable() {
