@@ -22,6 +22,7 @@ import com.gardevik.field365.module.tuku.info.BaseFile;
 import com.gardevik.field365.module.tuku.info.FileTree;
 import com.gardevik.field365.module.tuku.service.TukuService;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.lidroid.xutils.http.HttpHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +43,7 @@ import stubserver.State;
 import stubserver.StubServer;
 
 import static com.gardevik.field365.mainpage.MainScreenTest.*;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -204,6 +206,32 @@ public class FilesPageTest {
         main.findViewById(R.id.file_frag_bar_btn_download_layout).performClick();
         host.waitFor(() -> savedFile(1006).exists() && TukuService.findFileTree(1006).getLoadType() == BaseFile.LoadType.SUCCESS);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void aDownloadStillRunningLeavesTheMarksOfTheRowsThatNowShowOtherItems() throws Exception {
+        AppConfig.setMobileConnect(1);
+        open("建筑");
+        check("一层平面图");
+        main.findViewById(R.id.file_frag_bar_btn_download_layout).performClick();
+        DownloadInfo info = TukuService.findFileTree(1002).info;
+        layOutList(); // the rows take the download, whose answers are still queued
+        main.onBackPressed();
+        layOutList(); // the same rows now show the root's folders
+        // the download's answers, one main-looper task at a time, up to its success
+        for (long end = System.currentTimeMillis() + 10000; info.state != HttpHandler.State.SUCCESS; ) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (shadowOf(getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(getMainLooper()).runOneTask();
+        }
+        assertEquals(View.GONE, row(list, "建筑").findViewById(R.id.file_frag_list_item_file_default_img_state).getVisibility());
+        assertEquals(View.GONE, row(list, "结构").findViewById(R.id.file_frag_list_item_file_default_img_state).getVisibility());
+    }
+
+    private void layOutList() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     @Test

@@ -8,6 +8,8 @@ import android.widget.ExpandableListView;
 import com.gardevik.field365.Host;
 import com.gardevik.field365.R;
 import com.gardevik.field365.common.tools.DbHelper;
+import com.gardevik.field365.module.download.DownloadService;
+import com.gardevik.field365.module.download.ManagerCallBack;
 import com.gardevik.field365.module.download.activity.DownloadListActivity;
 import com.gardevik.field365.module.download.data.DownloadInfo;
 import com.gardevik.field365.module.setting.SettingsActivity;
@@ -114,6 +116,22 @@ public class DownloadListTest {
         host.idle(100);
         assertEquals(0, DbHelper.getUtils().findAll(Selector.from(DownloadInfo.class)).size());
         assertFalse(host.texts().contains("立面图.png"));
+    }
+
+    @Test
+    public void leavingTheListWhileADownloadRunsLetsTheDownloadDropTheList() throws Exception {
+        DownloadInfo info = pausedDownload(TukuService.findFileTree(1003).getNewVersion(), 100);
+        TukuHelper.startDownloadListActivity(host.top());
+        host.idle(100);
+        Activity list = host.top();
+        list.findViewById(R.id.down_list_btn_start).performClick();
+        list.finish();
+        host.follow();
+        // the download goes on, without the page callback that held the closed list
+        assertNull(((ManagerCallBack) info.handler.getRequestCallBack()).getDownloadPageCallBack());
+        host.waitFor(() -> info.state == HttpHandler.State.SUCCESS);
+        // the other tests start from an empty list
+        DownloadService.getDownloadManager(list).removeDownload(info);
     }
 
     @Test

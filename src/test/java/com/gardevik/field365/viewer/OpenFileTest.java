@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import stubserver.State;
 import stubserver.StubServer;
 
 import static com.gardevik.field365.viewer.ViewerSteps.*;
@@ -103,6 +104,33 @@ public class OpenFileTest {
         host.idle(200);
         assertTrue(host.top() instanceof OpenFileActivity);
         assertNotNull(findReader(host.top()));
+    }
+
+    @Test
+    public void aCadDrawingOpensTheMarketOnceDownloadedWhenNoCadViewerIsInstalled() throws Exception {
+        State.Node n = new State.Node();
+        n.fileId = 1008;
+        n.name = "总平面";
+        n.isFile = true;
+        n.time = "2024-03-09 10:00:00";
+        State.FileEntry v = new State.FileEntry();
+        v.serverId = 5008;
+        v.versionName = "V1";
+        v.fileName = "总平面.dwg";
+        v.fileKey = "a1-v1";
+        v.time = n.time;
+        n.versions.add(v);
+        StubServer.get().projectsOf(1).get(0).tree.add(n);
+        // the app started again loads the tree with the new drawing
+        host.top().finish();
+        host.launch();
+        host.waitFor(() -> TukuService.findFileTree(1008) != null);
+
+        TukuHelper.openFileVersion(host.top(), TukuService.findFileTree(1008).getNewVersion(), true);
+        ActivityController<OpenFileActivity> c = Robolectric.buildActivity(OpenFileActivity.class,
+                shadowOf(host.top()).getNextStartedActivity()).setup();
+        stepUntil(() -> shadowOf(c.get()).peekNextStartedActivity() != null);
+        assertTrue(shadowOf(c.get()).getNextStartedActivity().getDataString().startsWith("market://details?id="));
     }
 
     /** The newest version of 一层平面图 opened from the main screen, its download cancelled on its page. */

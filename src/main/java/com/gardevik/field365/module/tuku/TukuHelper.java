@@ -166,8 +166,8 @@ public class TukuHelper {
         } else {
             String type = TukuHelper.getMIMEType(savepath);
             if (DWGMIME.equals(type)) {
-                // Both branches fire the same view intent. The only difference is the toast when
-                // the listed package is not installed.
+                // Opens the file in the listed package, or, when it is not installed, its page in
+                // the app market.
                 if (OtherTools.isAppInstalled(TukuHelper.CADPACKAGENAME)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
@@ -178,8 +178,7 @@ public class TukuHelper {
                     Toast.makeText(context, "本机未安装CAD快速看图，自动转到应用市场下载", Toast.LENGTH_SHORT).show();
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.setAction(Intent.ACTION_VIEW);
-                    File f = new File(savepath);
-                    intent.setDataAndType(Uri.fromFile(f), type);
+                    intent.setData(Uri.parse("market://details?id=" + TukuHelper.CADPACKAGENAME));
                     context.startActivity(intent);
                 }
             } else {

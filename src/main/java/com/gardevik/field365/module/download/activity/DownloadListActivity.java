@@ -84,6 +84,17 @@ public class DownloadListActivity extends BaseActivity {
         initView();
     }
 
+    @Override
+    protected void onDestroy() {
+        // 下载在服务中继续，其回调不再持有本页面
+        for (DownloadInfo info : downloadManager.getDownloadInfoList()) {
+            if (info.handler != null && info.handler.getRequestCallBack() instanceof ManagerCallBack) {
+                ((ManagerCallBack) info.handler.getRequestCallBack()).setDownloadPageCallBack(null);
+            }
+        }
+        super.onDestroy();
+    }
+
     private void initView() {
         downloadManager = DownloadService.getDownloadManager(this);
         mAdapter = new ExpandeAdapter(this);

@@ -162,11 +162,11 @@ public class PortalMenuFragment extends Fragment {
 								GetProjectResponse response = JSONHelper.fromJson(s,
 										GetProjectResponse.class);
 								List<Project> plist = response.getData();
-								SessionContext.setPrjList(plist);
-								// An empty or null reply keeps the old rows, though SessionContext
-								// already holds the empty list.
+								// An empty or null reply keeps the old rows, and SessionContext
+								// keeps the list they show.
 								if (plist == null || plist.isEmpty()) {
 								} else {
+									SessionContext.setPrjList(plist);
 									prjListAdapter.set_projs(plist);
 									prjListAdapter.notifyDataSetChanged();
 								}

@@ -241,6 +241,8 @@ public class LocalFileAdapter extends BaseAdapter {
 				}else if (item.bgItem.bgState==BgStateEnum.UNUPLOAD) {
 					holder.state.setBackgroundResource(R.drawable.sign_upload);
 				}
+			} else {
+				holder.state.setVisibility(View.GONE);
 			}
 		}
 		// checkbox绑定数据

@@ -273,10 +273,12 @@ public class FileItemAdapter extends BaseAdapter {
             }
         });
 
+        // A recycled holder forgets the download of the item it showed before, so a download
+        // still reporting to it leaves this item's mark alone.
+        holder.update(item);
         if (item.info != null) {
             DownloadInfo info = item.info;
             // 设置下载任务的图标状态
-            holder.update(item);
             if (info.handler != null) {
                 RequestCallBack<File> callback = info.handler.getRequestCallBack();
                 if (callback instanceof ManagerCallBack) {
@@ -401,9 +403,9 @@ public class FileItemAdapter extends BaseAdapter {
                         if(hasFolder){
                             msg = new ResultMsg();
                             msg.size = size;
-                            // The published message shares the same result list that this loop
-                            // keeps appending to.
-                            msg.result = result;
+                            // A copy, as this loop keeps appending to result while the UI
+                            // thread reads the published count.
+                            msg.result = new ArrayList<>(result);
                             publishProgress(msg);
                         }
                     }
@@ -526,10 +528,13 @@ public class FileItemAdapter extends BaseAdapter {
         }
 
         /**
-         * Called after update() has stored the download info. WAITING, STARTED and LOADING share
-         * the in-progress mark.
+         * Called after update() has stored the download info; a holder whose item has none is left
+         * as bound. WAITING, STARTED and LOADING share the in-progress mark.
          */
         private void refresh() {
+            if (downloadInfo == null) {
+                return;
+            }
             mDefaultImgState.setVisibility(View.VISIBLE);
             switch (downloadInfo.state) {
                 case WAITING:

@@ -266,6 +266,7 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 	@Override
 	public void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		timer.cancel();
 		super.onDestroy();
 	}
 

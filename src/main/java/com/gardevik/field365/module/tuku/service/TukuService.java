@@ -204,6 +204,8 @@ public class TukuService {
 		args.tree = root;
 		args.prjId = prjId;
 		args.version = version;
+		// The task writes these nodes, not treeMap, which a later load or a cache clear may replace.
+		args.nodes = new ArrayList<FileTree>(treeMap.values());
 
 		// Runs asynchronously, so the returned root can be used before any rows are written.
 		new SaveDataTask().execute(args);
@@ -901,101 +903,107 @@ public class TukuService {
 				+ " (fileId,fileSize,attachType,prjId,fileType,loadType,fileKey,lastUpdateTime,fileName,serverId)"
 				+ " VALUES (?,?,?,?,?,?,?,?,?,?)";
 
-		// Each statement is compiled anew for every row. bindString throws on a null fileName or
-		// fileKey, and an exception then skips endTransaction, leaving the transaction open.
+		// Each statement is compiled anew for every row and closed once its row is inserted.
+		// bindString throws on a null fileName or fileKey; the transaction is then rolled back.
 		db.beginTransaction();
-		for (FileTree node : list) {
-			statement = db.compileStatement(sql);
-			statement.bindLong(1, node.fileId);
-			statement.bindLong(2, node.parentId);
-			statement.bindLong(3, node.fileType);
-			statement.bindLong(4, node.prjId);
-			statement.bindLong(5, node.isFile ? 1 : 0);
-			if (node.lastUpdateTime == null)
-				statement.bindNull(6);
-			else
-				statement.bindLong(6, node.lastUpdateTime.getTime());
+		try {
+			for (FileTree node : list) {
+				statement = db.compileStatement(sql);
+				statement.bindLong(1, node.fileId);
+				statement.bindLong(2, node.parentId);
+				statement.bindLong(3, node.fileType);
+				statement.bindLong(4, node.prjId);
+				statement.bindLong(5, node.isFile ? 1 : 0);
+				if (node.lastUpdateTime == null)
+					statement.bindNull(6);
+				else
+					statement.bindLong(6, node.lastUpdateTime.getTime());
 
-			statement.bindLong(7, node.isRoot ? 1 : 0);
-			statement.bindString(8, node.fileName);
-			statement.bindLong(9, node.version);
-			statement.executeInsert();
+				statement.bindLong(7, node.isRoot ? 1 : 0);
+				statement.bindString(8, node.fileName);
+				statement.bindLong(9, node.version);
+				statement.executeInsert();
+				statement.close();
 
-			// Versions and attachments are written only for file nodes. Each one's prjId is
-			// overwritten with its owning node's prjId first.
-			if (node.isFile == true) {
-				for (FileVersion ver : node.fileVersions) {
-					ver.prjId = node.prjId;
+				// Versions and attachments are written only for file nodes. Each one's prjId is
+				// overwritten with its owning node's prjId first.
+				if (node.isFile == true) {
+					for (FileVersion ver : node.fileVersions) {
+						ver.prjId = node.prjId;
 
-					statement = db.compileStatement(verSql);
-					statement.bindLong(1, ver.fileId);
-					statement.bindLong(2, ver.fileSize);
-					statement.bindLong(3, ver.prjId);
-					statement.bindString(4, ver.fileType);
-					if (ver.loadType == null)
-						statement.bindNull(5);
-					else
-						statement.bindString(5, ver.loadType.name());
-					statement.bindString(6, ver.fileKey);
+						statement = db.compileStatement(verSql);
+						statement.bindLong(1, ver.fileId);
+						statement.bindLong(2, ver.fileSize);
+						statement.bindLong(3, ver.prjId);
+						statement.bindString(4, ver.fileType);
+						if (ver.loadType == null)
+							statement.bindNull(5);
+						else
+							statement.bindString(5, ver.loadType.name());
+						statement.bindString(6, ver.fileKey);
 
-					if (ver.lastUpdateTime == null)
-						statement.bindNull(7);
-					else
-						statement.bindLong(7, ver.lastUpdateTime.getTime());
+						if (ver.lastUpdateTime == null)
+							statement.bindNull(7);
+						else
+							statement.bindLong(7, ver.lastUpdateTime.getTime());
 
-					if (ver.fileName == null)
-						statement.bindNull(8);
-					else
-						statement.bindString(8, ver.fileName);
+						if (ver.fileName == null)
+							statement.bindNull(8);
+						else
+							statement.bindString(8, ver.fileName);
 
-					statement.bindLong(9, ver.serverId);
+						statement.bindLong(9, ver.serverId);
 
-					if (ver.versionName == null)
-						statement.bindNull(10);
-					else
-						statement.bindString(10, ver.versionName);
+						if (ver.versionName == null)
+							statement.bindNull(10);
+						else
+							statement.bindString(10, ver.versionName);
 
-					statement.executeInsert();
-				}
+						statement.executeInsert();
+						statement.close();
+					}
 
-				for (FileAttach att : node.fileAttachs) {
-					att.prjId = node.prjId;
+					for (FileAttach att : node.fileAttachs) {
+						att.prjId = node.prjId;
 
-					statement = db.compileStatement(attSql);
-					statement.bindLong(1, att.fileId);
-					statement.bindLong(2, att.fileSize);
-					if (att.attachType == null)
-						statement.bindNull(3);
-					else
-						statement.bindString(3, att.attachType);
-					statement.bindLong(4, att.prjId);
+						statement = db.compileStatement(attSql);
+						statement.bindLong(1, att.fileId);
+						statement.bindLong(2, att.fileSize);
+						if (att.attachType == null)
+							statement.bindNull(3);
+						else
+							statement.bindString(3, att.attachType);
+						statement.bindLong(4, att.prjId);
 
-					if (att.fileType == null)
-						statement.bindNull(5);
-					else
-						statement.bindString(5, att.fileType);
+						if (att.fileType == null)
+							statement.bindNull(5);
+						else
+							statement.bindString(5, att.fileType);
 
-					if (att.loadType == null)
-						statement.bindNull(6);
-					else
-						statement.bindString(6, att.loadType.name());
-					statement.bindString(7, att.fileKey);
+						if (att.loadType == null)
+							statement.bindNull(6);
+						else
+							statement.bindString(6, att.loadType.name());
+						statement.bindString(7, att.fileKey);
 
-					if (att.lastUpdateTime == null)
-						statement.bindNull(8);
-					else
-						statement.bindLong(8, att.lastUpdateTime.getTime());
+						if (att.lastUpdateTime == null)
+							statement.bindNull(8);
+						else
+							statement.bindLong(8, att.lastUpdateTime.getTime());
 
-					statement.bindString(9, att.fileName);
-					statement.bindLong(10, att.serverId);
-					statement.executeInsert();
+						statement.bindString(9, att.fileName);
+						statement.bindLong(10, att.serverId);
+						statement.executeInsert();
+						statement.close();
+					}
+
 				}
 
 			}
-
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 
 	}
 
@@ -1003,6 +1011,7 @@ public class TukuService {
 		public FileTree tree;
 		public long prjId;
 		public int version;
+		public Collection<FileTree> nodes;
 	}
 
 	private class SaveDataTask extends AsyncTask<TaskArgs, Void, TaskArgs> {
@@ -1025,14 +1034,12 @@ public class TukuService {
 
 				// 插入所有数据
 				long start = new java.util.Date().getTime();
-				// Inserts every node cached in treeMap, which firstSaveAllData2Db filled with the
-				// root plus all expanded descendants. If treeMap is cleared or replaced before
-				// this background task runs, a different set of rows is written, or a
-				// NullPointerException is thrown.
-				insertFileTree(treeMap.values());
+				// Inserts the nodes firstSaveAllData2Db took from treeMap: the root plus all
+				// expanded descendants.
+				insertFileTree(params[0].nodes);
 				LogUtils.e("数据库插入:" + new java.util.Date().getTime()
 						+ " 时间差" + (new java.util.Date().getTime() - start)
-						+ " 数据条数" + treeMap.values().size());
+						+ " 数据条数" + params[0].nodes.size());
 
 			} catch (DbException e) {
 				LogUtils.e(e.getMessage());

@@ -260,9 +260,9 @@ public class DownloadFileView extends FrameLayout implements GestureDetector.OnG
      * 更新当前下载状态。
      */
     private void refreshListItem() {
-        // With no info, or a zero length, the percentage can't be computed; returning here avoids
-        // a divide by zero.
-        if (info == null || info.fileLength == 0) {
+        // With no info, or a zero length (also an unknown length with a zero recorded size), the
+        // percentage can't be computed; returning here avoids a divide by zero.
+        if (info == null || info.fileLength == 0 || (info.fileLength == -1 && info.fileSize == 0)) {
             return;
         }
 

@@ -24,6 +24,8 @@ public class DownloadFrameLayout extends FrameLayout {
     private TextView bgText;
     private RelativeLayout cancle;
     private boolean isShowing = false;
+    private Handler handler;
+    private Runnable closeTask;
 
     private IDownloadFrameLayoutCancleClickListener mListener;
     private Context mContext;
@@ -91,6 +93,11 @@ public class DownloadFrameLayout extends FrameLayout {
     }
 
     public void setProgress(int pro) {
+        // A new progress drops the close still pending from the previous download.
+        if (handler != null) {
+            handler.removeCallbacks(closeTask);
+        }
+        isShowing = true;
         bg.setBackgroundResource(R.drawable.probar);
         bgText.setText(pro + "%");
         // Example: a width of 400 px at 25 gives a 100 px bar. The width is 0 until the bar has
@@ -106,8 +113,8 @@ public class DownloadFrameLayout extends FrameLayout {
         isShowing = false;
         // The Handler binds to the calling thread's looper, so this must be called from a looper
         // thread, normally the UI thread.
-        Handler handler = new Handler();
-        Runnable runnable = new Runnable() {
+        handler = new Handler();
+        closeTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -119,7 +126,7 @@ public class DownloadFrameLayout extends FrameLayout {
                 }
             }
         };
-        handler.postDelayed(runnable, 3000);
+        handler.postDelayed(closeTask, 3000);
     }
 
     public boolean isShowing() {
