@@ -39,10 +39,7 @@ public class BgEditTest {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
         MainFragmentActivity p = BgSteps.openPage(host);
-        BgSteps.check(p, NAME);
-        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
-        host.follow();
-        Activity edit = host.top();
+        Activity edit = openEditor(host, p);
         assertTrue(edit instanceof AttachmentActivity);
         TextView name = edit.findViewById(R.id.bg_attachment_name);
         assertEquals(NAME, name.getText().toString());
@@ -74,10 +71,7 @@ public class BgEditTest {
         Host host = new Host();
         BgSteps.signIn(host, "13800000000", "123456");
         MainFragmentActivity p = BgSteps.openPage(host);
-        BgSteps.check(p, NAME);
-        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
-        host.follow();
-        Activity edit = host.top();
+        Activity edit = openEditor(host, p);
         ((ViewGroup) edit.findViewById(R.id.bg_attachment_pics)).getChildAt(0).performClick();
         host.idle(100);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -86,5 +80,13 @@ public class BgEditTest {
         host.idle(100);
         assertTrue(host.top() != edit);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    /** Checks the record on the page and opens its editor with the bar's edit button. */
+    private static Activity openEditor(Host host, MainFragmentActivity p) {
+        BgSteps.check(p, NAME);
+        BgSteps.bar(p, R.id.file_frag_bar_btn_edit_layout);
+        host.follow();
+        return host.top();
     }
 }
