@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.gardevik.field365.common.exception.AppBizException;
 import com.gardevik.field365.common.exception.AppException;
+import com.gardevik.field365.common.exception.AppExceptionErrorCode;
 import com.gardevik.field365.common.exception.AppSysException;
 import com.gardevik.field365.common.tools.JSONHelper;
 import com.google.gson.JsonParseException;
@@ -15,6 +16,7 @@ import com.lidroid.xutils.util.LogUtils;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.conn.ConnectTimeoutException;
 
 /**
@@ -59,21 +61,21 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
         // Checks run in order: empty body, then HTML page, then non-JSON, then business status;
         // only the last parse touches Gson.
         if (result == null || "".equals(result)){
-            AppException ex = new AppSysException(180,
+            AppException ex = new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_EMPTY,
                     "服务器返回的数据为空.原因未知");
             onFailure(ex);
 
         } else if (result.startsWith("<html>")){
             // An HTML page instead of JSON is treated as a network portal or gateway blocking
             // outside access, code 160.
-            AppException ex = new AppSysException(160,
+            AppException ex = new AppSysException(AppExceptionErrorCode.FAILURE_NOT_CONNECT_WWW,
                     "当前连接的网络无法访问外网");
             onFailure(ex);
 
         } else if (!result.startsWith("{") || !result.endsWith("}")) {
             // Only checks the outer braces, so a top-level JSON array is rejected as non-JSON with
             // code 170.
-            AppException ex = new AppSysException(170,
+            AppException ex = new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON,
                     "服务器返回的数据不是JSON格式.原因未知");
             onFailure(ex);
 
@@ -82,7 +84,7 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
             try {
                 base = JSONHelper.GetGson().fromJson(result, BaseBusinessResponse.class);
             } catch (JsonParseException e) {
-                onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+                onFailure(new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON, "服务器返回的数据不是JSON格式.原因未知"));
                 return;
             }
 
@@ -92,7 +94,7 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
                 onSuccess(result);
             } else {
                 //检测到业务级别的异常，直接将异常提出给UI层用
-                AppException ex = new AppBizException(190, base.getError_msg(), base.getError_code());
+                AppException ex = new AppBizException(AppExceptionErrorCode.FAILURE_SERVER_RETURN_ERROR_MSG, base.getError_msg(), base.getError_code());
                 onFailure(ex);
             }
         }
@@ -112,25 +114,25 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
         // Connect and socket timeouts both map to 110 so the UI shows one timeout message for
         // either.
         if (error.getCause() instanceof ConnectTimeoutException){
-            AppException ex = new AppSysException(110, msg, error);
+            AppException ex = new AppSysException(AppExceptionErrorCode.ERROR_CONNECT_TIMEOUT, msg, error);
             onFailure(ex);
 
         } else if (error.getCause() instanceof SocketTimeoutException) {
-            AppException ex = new AppSysException(110, msg, error);
+            AppException ex = new AppSysException(AppExceptionErrorCode.ERROR_CONNECT_TIMEOUT, msg, error);
             onFailure(ex);
 
         } else if (error.getCause() instanceof UnknownHostException){
-            AppException ex = new AppSysException(120, msg, error);
+            AppException ex = new AppSysException(AppExceptionErrorCode.ERROR_UNKNOWN_HOST, msg, error);
             onFailure(ex);
             
-        } else if (error.getExceptionCode() == 405) {
-            AppException ex = new AppSysException(130, "当前网络阻塞，请稍后再试", error);
+        } else if (error.getExceptionCode() == HttpStatus.SC_METHOD_NOT_ALLOWED) {
+            AppException ex = new AppSysException(AppExceptionErrorCode.ERROR_NOT_ALLOWED, "当前网络阻塞，请稍后再试", error);
             onFailure(ex);
 
         } else {
             // Anything else, including other HTTP status codes, becomes a generic system error
             // 150.
-            AppException ex = new AppSysException(150, msg, error);
+            AppException ex = new AppSysException(AppExceptionErrorCode.ERROR_UNKNOWN, msg, error);
             onFailure(ex);
         }
     }

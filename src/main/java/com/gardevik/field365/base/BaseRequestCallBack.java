@@ -5,6 +5,7 @@ import android.widget.Toast;
 
 import com.gardevik.field365.common.exception.AppBizException;
 import com.gardevik.field365.common.exception.AppException;
+import com.gardevik.field365.common.exception.AppExceptionErrorCode;
 import com.gardevik.field365.common.exception.AppSysException;
 
 /**
@@ -42,17 +43,17 @@ public abstract class BaseRequestCallBack extends AppRequestCallBack {
         // code, such as 170 or 180, shows its own message.
         int errCode = ex.getErrorCode();
         switch (errCode){
-            case 99:
+            case AppExceptionErrorCode.NO_CONNECTION:
                 return onFailure("当前网络不可用，请检查网络设置");
-            case 110:
+            case AppExceptionErrorCode.ERROR_CONNECT_TIMEOUT:
                 return onFailure("您的网络环境不给力，请稍后重试");
-            case 120:
+            case AppExceptionErrorCode.ERROR_UNKNOWN_HOST:
                 return onFailure("您的网络环境不给力，请稍后重试");
-            case 130:
+            case AppExceptionErrorCode.ERROR_NOT_ALLOWED:
                 return onFailure("您的网络环境不给力，请稍后重试");
-            case 160:
+            case AppExceptionErrorCode.FAILURE_NOT_CONNECT_WWW:
                 return onFailure("您的网络环境不给力，请稍后重试");
-            case 150:
+            case AppExceptionErrorCode.ERROR_UNKNOWN:
                 return onFailure("服务器错误，请联系云图365客服人员" + ex.getMessage());
             default:
                 return onFailure(ex.getMessage());

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.gardevik.field365.base.BaseRequestCallBack;
 import com.gardevik.field365.common.exception.AppBizException;
+import com.gardevik.field365.common.exception.AppExceptionErrorCode;
 import com.gardevik.field365.common.exception.AppSysException;
 import com.gardevik.field365.common.service.login.LoginService;
 import com.lidroid.xutils.HttpUtils;
@@ -76,7 +77,7 @@ class DnsCheckTask extends AsyncTask<Void, Void, Boolean> {
             }
         } else {
             if (cbk != null) {
-                AppSysException ex = new AppSysException(99, "当前无网络连接-DNS");
+                AppSysException ex = new AppSysException(AppExceptionErrorCode.NO_CONNECTION, "当前无网络连接-DNS");
                 cbk.onException(ex);
             }
         }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.gardevik.field365.base.BaseRequestCallBack;
 import com.gardevik.field365.base.MyApplication;
 import com.gardevik.field365.common.exception.AppException;
+import com.gardevik.field365.common.exception.AppExceptionErrorCode;
 import com.gardevik.field365.common.exception.AppSysException;
 import com.gardevik.field365.common.service.login.LoginService;
 import com.gardevik.field365.common.service.network.NetworkService;
@@ -132,7 +133,7 @@ public class HttpHelper {
                             + url, params, cbk);
                 } else {
                     if (cbk != null) {
-                        AppSysException ex = new AppSysException(99,"当前无网络连接-DNS");
+                        AppSysException ex = new AppSysException(AppExceptionErrorCode.NO_CONNECTION,"当前无网络连接-DNS");
                         cbk.onException(ex);
                     }
                 }

@@ -14,6 +14,7 @@ import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -131,7 +132,7 @@ public class UploadUtils_bak {
 
 			// Only status 200 counts as success; any other code, including other 2xx codes, ends
 			// in uploadFaile.
-			uploaded = execute.getStatusLine().getStatusCode() == 200;
+			uploaded = execute.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 			if (uploaded) {
 				// uploadSuccess runs inside the try, before the connection manager is shut down.
 				callback.uploadSuccess();

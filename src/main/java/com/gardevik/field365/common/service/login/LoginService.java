@@ -19,6 +19,7 @@ import com.gardevik.field365.common.evententity.ChangePrjEvent;
 import com.gardevik.field365.common.evententity.LoginEvent;
 import com.gardevik.field365.common.exception.AppBizException;
 import com.gardevik.field365.common.exception.AppException;
+import com.gardevik.field365.common.exception.AppExceptionErrorCode;
 import com.gardevik.field365.common.exception.AppSysException;
 import com.gardevik.field365.common.tools.CrytographyUtils;
 import com.gardevik.field365.common.tools.JSONHelper;
@@ -135,7 +136,7 @@ public class LoginService {
 						String json = rst;
 						LoginResponse response = LoginResponse.fromJSON(json);
 						if (response == null) {
-							onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+							onFailure(new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON, "服务器返回的数据不是JSON格式.原因未知"));
 							return true;
 						}
 						// A new HttpUtils instance is used so the cookies from the appAuth
@@ -349,7 +350,7 @@ public class LoginService {
 							}
 						});
 					} else {
-						onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+						onFailure(new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON, "服务器返回的数据不是JSON格式.原因未知"));
 					}
 					return true;
 				}
@@ -387,7 +388,7 @@ public class LoginService {
 		// When another login is already running, the caller gets error code 98 through its own
 		// callback rather than starting a second login; with a null callback nothing is reported.
 		if(getLoginState()==STATE_ING) {
-			AppSysException ex = new AppSysException(98,"后台自动登陆中，请稍后再请求数据");
+			AppSysException ex = new AppSysException(AppExceptionErrorCode.LOGIN_ING,"后台自动登陆中，请稍后再请求数据");
 			if(cbk!=null)cbk.onException(ex);
 
 		}else{
@@ -485,7 +486,7 @@ public class LoginService {
 							}
 						});
 					} else {
-						onFailure(new AppSysException(170, "服务器返回的数据不是JSON格式.原因未知"));
+						onFailure(new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON, "服务器返回的数据不是JSON格式.原因未知"));
 					}
 					return true;
 				}
