@@ -172,7 +172,7 @@ public class LoginService {
 												// it stays up for the whole chain of requests.
 												d.dismiss();
 												goMainPage(sender);
-												EventBus.getDefault().post(new ChangePrjEvent(),"login-change-Prj");
+												EventBus.getDefault().post(new ChangePrjEvent(),ChangePrjEvent.LOGIN);
 												return false;
 											}
 
@@ -259,7 +259,7 @@ public class LoginService {
 						@Override
 						public boolean onSuccess(String result) {
 							LogUtils.e("切换项目-success");
-							EventBus.getDefault().post(new ChangePrjEvent(),"login-change-Prj");
+							EventBus.getDefault().post(new ChangePrjEvent(),ChangePrjEvent.LOGIN);
 							return false;
 						}
 					});
@@ -329,7 +329,7 @@ public class LoginService {
 											@Override
 											public boolean onSuccess(String result) {
 												LogUtils.e("切换项目-success");
-												EventBus.getDefault().post(new ChangePrjEvent(),"login-change-Prj");
+												EventBus.getDefault().post(new ChangePrjEvent(),ChangePrjEvent.LOGIN);
 												return false;
 											}
 										});
