@@ -46,8 +46,7 @@ public class HttpHelper {
     }
 
     public static HttpUtils getSimpleHttp() {
-        HttpUtils http = new HttpUtils(timeOut);
-        return http;
+        return new HttpUtils(timeOut);
     }
 
     public static void post(String url, RequestParams params,

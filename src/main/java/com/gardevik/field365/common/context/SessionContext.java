@@ -174,11 +174,11 @@ public class SessionContext {
             String prjList = _cache.getString(PRJ_LIST + ":"
                     + getUserId());
             if (prjList != null) {
-                List<Project> tmp = (List<Project>) JSONHelper.fromJson(
+                List<Project> cached = JSONHelper.fromJson(
                         prjList, new TypeToken<List<Project>>() {
                         }.getType());
-                if (tmp != null && tmp.size() > 0) {
-                    _prjList = tmp;
+                if (cached != null && cached.size() > 0) {
+                    _prjList = cached;
                 }
             }
         }

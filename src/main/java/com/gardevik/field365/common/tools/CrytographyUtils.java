@@ -104,7 +104,7 @@ public class CrytographyUtils {
             Log.e("Field365", e.getMessage());
         }
 
-        return new String(sb.toString());
+        return sb.toString();
     }
 
     public static void main(String[] args) {

@@ -140,9 +140,7 @@ public class DbHelper {
 
         @Override
         public BaseFile.LoadType getFieldValue(final Cursor cursor, int index) {
-            String tem = cursor.getString(index);
-
-            return getFieldValue(tem);
+            return getFieldValue(cursor.getString(index));
         }
 
         @Override
@@ -165,9 +163,7 @@ public class DbHelper {
 
         @Override
         public BgStateEnum getFieldValue(final Cursor cursor, int index) {
-            String tem = cursor.getString(index);
-
-            return getFieldValue(tem);
+            return getFieldValue(cursor.getString(index));
         }
 
         @Override

@@ -133,8 +133,7 @@ public class LoginService {
 
 					@Override
 					public boolean onSuccess(String rst) {
-						String json = rst;
-						LoginResponse response = LoginResponse.fromJSON(json);
+						LoginResponse response = LoginResponse.fromJSON(rst);
 						if (response == null) {
 							onFailure(new AppSysException(AppExceptionErrorCode.FAILURE_RETURN_RESULT_NOT_JSON, "服务器返回的数据不是JSON格式.原因未知"));
 							return true;
@@ -158,8 +157,7 @@ public class LoginService {
 								PrjService.getProjectList(new BaseRequestCallBack() {
 									@Override
 									public boolean onSuccess(String result) {
-										String rst = result;
-										GetProjectResponse response = JSONHelper.fromJson(rst, GetProjectResponse.class);
+										GetProjectResponse response = JSONHelper.fromJson(result, GetProjectResponse.class);
 										List<Project> plist = response.getData();
 										SessionContext.setPrjList(plist);
 
@@ -249,8 +247,7 @@ public class LoginService {
 			PrjService.getProjectList(new BaseRequestCallBack() {
 				@Override
 				public boolean onSuccess(String result) {
-					String rst = result;
-					GetProjectResponse response = JSONHelper.fromJson(rst, GetProjectResponse.class);
+					GetProjectResponse response = JSONHelper.fromJson(result, GetProjectResponse.class);
 					List<Project> plist = response.getData();
 					SessionContext.setPrjList(plist);
 					LogUtils.e("获取项目列表-success");
@@ -320,8 +317,7 @@ public class LoginService {
 								PrjService.getProjectList(new BaseRequestCallBack() {
 									@Override
 									public boolean onSuccess(String result) {
-										String rst = result;
-										GetProjectResponse response = JSONHelper.fromJson(rst, GetProjectResponse.class);
+										GetProjectResponse response = JSONHelper.fromJson(result, GetProjectResponse.class);
 										List<Project> plist = response.getData();
 										SessionContext.setPrjList(plist);
 
@@ -440,8 +436,7 @@ public class LoginService {
 								PrjService.getProjectList(new BaseRequestCallBack(sender) {
 									@Override
 									public boolean onSuccess(String result) {
-										String rst = result;
-										GetProjectResponse response = JSONHelper.fromJson(rst, GetProjectResponse.class);
+										GetProjectResponse response = JSONHelper.fromJson(result, GetProjectResponse.class);
 										List<Project> plist = response.getData();
 										SessionContext.setPrjList(plist);
 										LogUtils.e("无权限或者没有登陆时-自动登陆-获取项目列表-success");
