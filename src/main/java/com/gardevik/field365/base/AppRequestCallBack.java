@@ -54,9 +54,9 @@ public abstract class AppRequestCallBack extends RequestCallBack<String> {
 
         String result = responseInfo.result;
         //log该次请求的结果
-        String temp = result == null ? null : result.length() <= 200 ? result.substring(0, result.length()) : result.substring(0,200);
+        String logged = result == null ? null : result.length() <= 200 ? result.substring(0, result.length()) : result.substring(0,200);
         // Only the first 200 characters are logged; shorter results are logged whole.
-        LogUtils.i("请求成功的result="+temp);
+        LogUtils.i("请求成功的result="+logged);
 
         // Checks run in order: empty body, then HTML page, then non-JSON, then business status;
         // only the last parse touches Gson.

@@ -41,15 +41,15 @@ public class AuthUtils {
         SendSMSReqCmd cmd = new SendSMSReqCmd();
 
         // 格式化电话号码
-        List<String> phoneS = new ArrayList<String>(mobiles.length);
+        List<String> phones = new ArrayList<String>(mobiles.length);
         for (String phone : mobiles) {
-            String tmp = UIHelper.fixCellPhone(phone);
-            if (UIHelper.checkCellPhone(tmp)) {
-                phoneS.add(tmp);
+            String fixed = UIHelper.fixCellPhone(phone);
+            if (UIHelper.checkCellPhone(fixed)) {
+                phones.add(fixed);
             }
         }
 
-        cmd.mobilePhones = phoneS.toArray(new String[0]);
+        cmd.mobilePhones = phones.toArray(new String[0]);
         String contentStr = JSONHelper.toJson(cmd);
         try {
             StringEntity entity = new StringEntity(contentStr, "utf-8");

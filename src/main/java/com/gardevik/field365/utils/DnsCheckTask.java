@@ -20,12 +20,12 @@ class DnsCheckTask extends AsyncTask<Void, Void, Boolean> {
     private final String contentType;
     private final BaseRequestCallBack cbk;
 
-    DnsCheckTask(String u, HttpMethod m, RequestParams ps, String ct, BaseRequestCallBack c) {
-        url = u;
-        method = m;
-        params = ps;
-        contentType = ct;
-        cbk = c;
+    DnsCheckTask(String url, HttpMethod method, RequestParams params, String contentType, BaseRequestCallBack cbk) {
+        this.url = url;
+        this.method = method;
+        this.params = params;
+        this.contentType = contentType;
+        this.cbk = cbk;
     }
 
     @Override

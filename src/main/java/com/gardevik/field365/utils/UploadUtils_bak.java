@@ -128,11 +128,11 @@ public class UploadUtils_bak {
 		// the connection is shut down before the failure callback runs
 		boolean uploaded;
 		try {
-			HttpResponse execute = httpClient.execute(httpPost, httpContext);
+			HttpResponse response = httpClient.execute(httpPost, httpContext);
 
 			// Only status 200 counts as success; any other code, including other 2xx codes, ends
 			// in uploadFaile.
-			uploaded = execute.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
+			uploaded = response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
 			if (uploaded) {
 				// uploadSuccess runs inside the try, before the connection manager is shut down.
 				callback.uploadSuccess();

@@ -79,11 +79,11 @@ abstract class AbstractDefaultCache implements ICache {
 	public void clearByLikeStr(String startWithStr) {
 		// Keys come from a getAll snapshot; removals are only collected in the editor and applied
 		// by one commit.
-		Map<String, ?> en = getPreferences().getAll();
+		Map<String, ?> all = getPreferences().getAll();
 		SharedPreferences.Editor localEditor = getPreferences().edit();
-		for(String str : en.keySet()){
-			if(str.startsWith(startWithStr)){
-				localEditor.remove(str);
+		for(String key : all.keySet()){
+			if(key.startsWith(startWithStr)){
+				localEditor.remove(key);
 			}
 		}
 		localEditor.commit();

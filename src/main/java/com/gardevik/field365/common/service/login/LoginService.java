@@ -85,8 +85,8 @@ public class LoginService {
 	/*--------------------------用户登录操作------------------------------------*/
 	public void loginWithPassword(final Activity sender, final String account, final String password) {
 		isLoginIn = false;
-		final Dialog d = BaseLoadingDialog.getInstance().getDialog(sender, "登陆中");
-		d.show();
+		final Dialog loadingDialog = BaseLoadingDialog.getInstance().getDialog(sender, "登陆中");
+		loadingDialog.show();
 		String tokenUrl = "/api/account/identify/bindToken";
 
 		HttpHelper.get(tokenUrl, null, new BaseRequestCallBack() {
@@ -106,13 +106,13 @@ public class LoginService {
 				data.setTag(tag + ":" + OtherTools.getPackageInfo().versionName);
 				TelephonyManager tm = (TelephonyManager) MyApplication.getInstance().getApplicationContext().
 						getSystemService(Context.TELEPHONY_SERVICE);
-				String Device_ID = tm.getDeviceId();
+				String deviceId = tm.getDeviceId();
 				// A device id that is null or blank is replaced by the current time in
 				// milliseconds, so it can differ on every login from that device.
-				if(Device_ID == null || Device_ID.trim().length()<=0){
-					Device_ID = String.valueOf(System.currentTimeMillis());
+				if(deviceId == null || deviceId.trim().length()<=0){
+					deviceId = String.valueOf(System.currentTimeMillis());
 				}
-				data.setDevice_id(Device_ID);
+				data.setDevice_id(deviceId);
 
 				// Command 60 is the password login. The request body is serialised to JSON and
 				// wrapped together with a 3DES key from CrytographyUtils.
@@ -127,7 +127,7 @@ public class LoginService {
 				HttpHelper.post(loginUrl, params, new BaseRequestCallBack() {
 					@Override
 					public boolean onException(AppException ex) {
-						d.dismiss();
+						loadingDialog.dismiss();
 						return super.onException(ex);
 					}
 
@@ -140,19 +140,19 @@ public class LoginService {
 						}
 						// A new HttpUtils instance is used so the cookies from the appAuth
 						// exchange can be read from its client in saveCookie afterwards.
-						final HttpUtils Tickethttp = new HttpUtils();
+						final HttpUtils ticketHttp = new HttpUtils();
 						String url = "/api/account/authenticate/appAuth";
 						RequestParams ticketparams = new RequestParams();
 						ticketparams.addQueryStringParameter("ticket", response.getTicket());
 						ticketparams.setContentType(HttpHelper.JsonContentType);
-						Tickethttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack() {
+						ticketHttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack() {
 							@Override
 							public boolean onSuccess(String rst) {
 								AppConfig.setLastUserCell(account);
 								// The cookie must be copied before loginSuccess and the project
 								// requests, which rely on the session cookie in the application's
 								// shared store.
-								saveCookie(Tickethttp);
+								saveCookie(ticketHttp);
 								loginSuccess(response,1L);
 								PrjService.getProjectList(new BaseRequestCallBack() {
 									@Override
@@ -168,7 +168,7 @@ public class LoginService {
 												// The loading dialog is closed only after the
 												// project switch succeeds or when a step fails, so
 												// it stays up for the whole chain of requests.
-												d.dismiss();
+												loadingDialog.dismiss();
 												goMainPage(sender);
 												EventBus.getDefault().post(new ChangePrjEvent(),ChangePrjEvent.LOGIN);
 												return false;
@@ -176,7 +176,7 @@ public class LoginService {
 
 											@Override
 											public boolean onException(AppException ex) {
-												d.dismiss();
+												loadingDialog.dismiss();
 												return super.onException(ex);
 											}
 										});
@@ -185,7 +185,7 @@ public class LoginService {
 
 									@Override
 									public boolean onException(AppException ex) {
-										d.dismiss();
+										loadingDialog.dismiss();
 										return super.onException(ex);
 									}
 								});
@@ -194,7 +194,7 @@ public class LoginService {
 
 							@Override
 							public boolean onException(AppException ex) {
-								d.dismiss();
+								loadingDialog.dismiss();
 								return super.onException(ex);
 							}
 						});
@@ -206,7 +206,7 @@ public class LoginService {
 
 			@Override
 			public boolean onException(AppException ex) {
-				d.dismiss();
+				loadingDialog.dismiss();
 				return super.onException(ex);
 			}
 		});
@@ -308,11 +308,11 @@ public class LoginService {
 						RequestParams ticketparams = new RequestParams();
 						ticketparams.addQueryStringParameter("ticket", response.getTicket());
 						ticketparams.setContentType(HttpHelper.JsonContentType);
-						final HttpUtils Tickethttp = HttpHelper.getSimpleHttp();
-						Tickethttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack(){
+						final HttpUtils ticketHttp = HttpHelper.getSimpleHttp();
+						ticketHttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack(){
 							@Override
 							public boolean onSuccess(String rst) {
-								saveCookie(Tickethttp);
+								saveCookie(ticketHttp);
 								loginSuccess(response,sequence);
 								PrjService.getProjectList(new BaseRequestCallBack() {
 									@Override
@@ -421,14 +421,14 @@ public class LoginService {
 						RequestParams ticketparams = new RequestParams();
 						ticketparams.addQueryStringParameter("ticket", response.getTicket());
 						ticketparams.setContentType(HttpHelper.JsonContentType);
-						final HttpUtils Tickethttp = HttpHelper.getSimpleHttp();
-						Tickethttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack(sender) {
+						final HttpUtils ticketHttp = HttpHelper.getSimpleHttp();
+						ticketHttp.send(HttpRequest.HttpMethod.GET, HttpHelper.getServerUrl() + url, ticketparams, new BaseRequestCallBack(sender) {
 							@Override
 							public boolean onSuccess(String rst) {
 								// If saving the cookie or storing the session throws, the state is
 								// set to failure but the project list is still requested.
 								try {
-									saveCookie(Tickethttp);
+									saveCookie(ticketHttp);
 									loginSuccess(response,sequence);
 								} catch (Exception e) {
 									setLoginState(STATE_FAILURE);
@@ -531,9 +531,9 @@ public class LoginService {
 
 	public static void goMainPage(final Activity sender){
 		if(sender!=null){
-			Intent t = new Intent(sender,MainFragmentActivity.class);
+			Intent intent = new Intent(sender,MainFragmentActivity.class);
 
-			sender.startActivity(t);
+			sender.startActivity(intent);
 			// The calling activity is finished so that Back from the main page does not return to
 			// it.
 			sender.finish();
@@ -553,8 +553,8 @@ public class LoginService {
 	static void saveCookie(HttpUtils http){
 		// This assumes http.getHttpClient() returns a DefaultHttpClient; any other client type
 		// causes a ClassCastException here.
-		CookieStore ci = ((DefaultHttpClient)http.getHttpClient()).getCookieStore();
-		List<Cookie> cookies = ci.getCookies();
+		CookieStore clientStore = ((DefaultHttpClient)http.getHttpClient()).getCookieStore();
+		List<Cookie> cookies = clientStore.getCookies();
 		CookieStore store = MyApplication.getInstance().getCookieStore();
 		// Cookies are added one by one; an Apache CookieStore replaces an existing cookie that has
 		// the same name, domain and path.
