@@ -31,7 +31,7 @@ public class ImageUtils {
     /**
      * @return 文件保存目录下的子目录(绝对路径，不以分隔符结尾)，不存在时创建
      */
-    public static String getAbstract(String dir) {
+    public static String getAbsoluteDir(String dir) {
         File folder = new File(AppConfig.getFileSavePath() + dir);
         folder.mkdirs();
         return folder.getAbsolutePath();

@@ -36,9 +36,9 @@ public class DbHelper {
                         // 升级在一个事务中完成；失败时全部回滚并抛出，版本号不更新，下次启动重新升级
                         db.getDatabase().beginTransaction();
                         try {
-                            dbupdate(db, oldVersion, newVersion);
-                            dbUpdate1(db, oldVersion, newVersion);
-                            dbUpdate3(db, oldVersion, newVersion);
+                            upgradeToVersion3(db, oldVersion, newVersion);
+                            upgradeToVersion2(db, oldVersion, newVersion);
+                            upgradeToVersion4(db, oldVersion, newVersion);
                             db.getDatabase().setTransactionSuccessful();
                         } catch (DbException e) {
                             Logger l = new Logger();
@@ -54,7 +54,7 @@ public class DbHelper {
     /**
      * OffLineLogInfo 表中添加一个version 字段
      */
-    private static void dbUpdate1(DbUtils db, int oldVersion, int newVersion) throws DbException {
+    private static void upgradeToVersion2(DbUtils db, int oldVersion, int newVersion) throws DbException {
         if (oldVersion < 2 && newVersion >= 2) {
             Class<?> entityType = OffLineLogInfo.class;
             if (db.tableIsExist(entityType)) {
@@ -71,7 +71,7 @@ public class DbHelper {
         }
     }
 
-    private static void dbupdate(DbUtils db, int oldVersion, int newVersion) throws DbException {
+    private static void upgradeToVersion3(DbUtils db, int oldVersion, int newVersion) throws DbException {
         if (oldVersion < 3 && newVersion >= 3) {
             String sql1 = "update sqlite_sequence set name = 'com_gardevik_field365_module_mainpage_data_FileTree' where name = 'com_gardevik_field365_tuku_data_FileTree' ";
             String sql2 = "update sqlite_sequence set name = 'com_gardevik_field365_module_mainpage_data_FileVersion' where name = 'com_gardevik_field365_tuku_data_FileVersion' ";
@@ -109,7 +109,7 @@ public class DbHelper {
      *
      * @throws DbException
      */
-    private static void dbUpdate3(DbUtils db, int oldVersion, int newVersion) throws DbException {
+    private static void upgradeToVersion4(DbUtils db, int oldVersion, int newVersion) throws DbException {
         if (oldVersion < 4 && newVersion >= 4) {
             Class<?> entityType = RecentlyInfo.class;
             if (db.tableIsExist(entityType)) {
@@ -118,7 +118,7 @@ public class DbHelper {
                 String sql2 = "ALTER TABLE " + tableName + " ADD COLUMN extend2 TEXT";
                 String sql3 = "ALTER TABLE " + tableName + " ADD COLUMN extend3 TEXT";
                 String sql4 = "ALTER TABLE " + tableName + " ADD COLUMN mode INTEGER";
-                // 从3以下升级时，表已由dbupdate按现在的字段建好
+                // 从3以下升级时，表已由upgradeToVersion3按现在的字段建好
                 if (oldVersion == 3) {
                     db.execNonQuery(new SqlInfo(sql1));
                     db.execNonQuery(new SqlInfo(sql2));

@@ -49,11 +49,11 @@ public class BGItemPic {
 	 * only by the "_t" suffix.
 	 */
 	public String getThumbPath() {
-		return ImageUtils.getAbstract("BGFiles") + "/" + fileKey + "_t.png";
+		return ImageUtils.getAbsoluteDir("BGFiles") + "/" + fileKey + "_t.png";
 	}
 	
 	public String getPath(){
-		return ImageUtils.getAbstract("BGFiles") + "/" + fileKey + ".png";
+		return ImageUtils.getAbsoluteDir("BGFiles") + "/" + fileKey + ".png";
 	}
 
 }
