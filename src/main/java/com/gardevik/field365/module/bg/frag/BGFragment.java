@@ -128,7 +128,7 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 					listView.onRefreshComplete();
 
 				break;
-			// Item clicks send the literal 0 while the top bar is showing, which lands here.
+			// Item clicks send this while the top bar is showing.
 			case CLOSE_MENU:
 				Toast.makeText(getActivity(), "请先关闭菜单栏再进行操作", Toast.LENGTH_SHORT)
 						.show();
@@ -353,7 +353,7 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 		ViewUtils.inject(this, view);
 
 		if (btn != null)
-			btn.setOnClickListener(new android.view.View.OnClickListener() {
+			btn.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -365,9 +365,9 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 					intent.setAction(Intent.ACTION_VIEW);
 					intent.putExtra("imagelist", (Serializable) list);
 					intent.putExtra("checkMode", false);
-					// Request code 0. onActivityResult ignores the code and the result, so
-					// returning from this screen always reloads local data.
-					startActivityForResult(intent, 0);
+					// onActivityResult ignores the code and the result, so returning from
+					// this screen always reloads local data.
+					startActivityForResult(intent, CHOOSE_PIC);
 				}
 			});
 
@@ -407,7 +407,7 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 				// While the selection bar is showing, a tap only shows a toast asking to close the
 				// bar and never opens the record.
 				if (mainListener.barIsShow()) {
-					msgHandler.sendEmptyMessage(0);
+					msgHandler.sendEmptyMessage(CLOSE_MENU);
 				} else {
 					BGItem item = (BGItem) listView.getRefreshableView()
 							.getItemAtPosition(position);
@@ -431,7 +431,7 @@ public class BGFragment extends Fragment implements IFragViewInterface {
 
 			@Override
 			public void run() {
-				msgHandler.sendEmptyMessage(1);
+				msgHandler.sendEmptyMessage(CLOSE_DIALOG);
 			}
 		};
 		// 10秒后关闭加载框
