@@ -15,7 +15,6 @@ import com.gardevik.field365.module.mainpage.IMainActivityViewInterface;
 import com.gardevik.field365.module.mainpage.service.MainPageService;
 import com.lidroid.xutils.util.LogUtils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BgFragmentPresenter {
@@ -93,11 +92,9 @@ public class BgFragmentPresenter {
 	private class GetDataTask extends AsyncTask<Void, List<BGItem>, List<BGItem>> {
 		@Override
 		protected List<BGItem> doInBackground(Void... arg0) {
-			List<BGItem> root = new ArrayList<BGItem>();
 			// Reads local storage off the UI thread; onPostExecute then hands the list to the
 			// fragment.
-			root = getLocalData();
-			return root;
+			return getLocalData();
 		}
 
 		@Override
@@ -121,8 +118,7 @@ public class BgFragmentPresenter {
 			// 保存网络数据到本地
 			BGService.update(root);
 			// 加载本地数据
-			List<BGItem> localData = getLocalData();
-			return localData;
+			return getLocalData();
 		}
 
 		@Override
