@@ -81,8 +81,6 @@ public class SlideShowView extends FrameLayout {
 		dotViewsList = new ArrayList<View>();
 		this.ht = ht;
 
-		BgStateEnum bgState = item.bgState;
-		
 		// 初始化UI
 		initUI(showPicActivity, item);
 	}
@@ -106,8 +104,8 @@ public class SlideShowView extends FrameLayout {
 				@Override
 				public void onProgress(String objectKey, int byteCount, int totalSize) {
 					// The float division keeps the fraction: 512 of 2048 bytes gives 25.
-					int xx = (int) ((byteCount / (float) totalSize) * 100);
-					img.setProgress(xx);
+					int percent = (int) ((byteCount / (float) totalSize) * 100);
+					img.setProgress(percent);
 				}
 
 				@Override
@@ -178,22 +176,22 @@ public class SlideShowView extends FrameLayout {
 								Object obj) {
 
 							// 所有图片下载完毕后重新更新主表状态
-							boolean f = true;
+							boolean allDownloaded = true;
 							// States are re-read from storage. The item is marked DOWNLOAD and a
 							// "BG" RefreshEvent is posted only when every picture and thumbnail
 							// left UNDOWNLOAD.
 							List<BGItemPic> pics = BGService.getAllBgItemPic(item.strId);
 							for (BGItemPic pic : pics) {
 								if (pic.bgState == BgStateEnum.UNDOWNLOAD) {
-									f = false;
+									allDownloaded = false;
 									break;
 								}
 								if (pic.thumbBgState == BgStateEnum.UNDOWNLOAD) {
-									f = false;
+									allDownloaded = false;
 									break;
 								}
 							}
-							if (f) {
+							if (allDownloaded) {
 
 								BGService.updateBgItemState(item.strId, BgStateEnum.DOWNLOAD);
 
@@ -264,10 +262,9 @@ public class SlideShowView extends FrameLayout {
 	}
 
 	private MyImageView createImage(final BGItemPic pic) {
-		boolean fileState = true;
 		// Only UNDOWNLOAD counts as not downloaded; other states are checked against the file on
 		// disk.
-		fileState = pic.bgState == BgStateEnum.UNDOWNLOAD ? false : true;
+		boolean fileState = pic.bgState != BgStateEnum.UNDOWNLOAD;
 
 		MyImageView img = new MyImageView(context, false, ht);
 		// The logo is a placeholder until a local or downloaded image replaces it.
@@ -292,8 +289,7 @@ public class SlideShowView extends FrameLayout {
 			downloadList.add(pic);
 		}
 
-		boolean thumbFileState = pic.thumbBgState == BgStateEnum.UNDOWNLOAD ? false
-				: true;
+		boolean thumbFileState = pic.thumbBgState != BgStateEnum.UNDOWNLOAD;
 		// 校验缩略图是否存在
 		if (thumbFileState) {
 			if (!new File(pic.getThumbPath()).exists()) {
@@ -315,16 +311,12 @@ public class SlideShowView extends FrameLayout {
 	private class MyPagerAdapter extends PagerAdapter {
 		@Override
 		public void destroyItem(View container, int position, Object object) {
-			((ViewPager) container).removeView((View) imageViewsList
-					.get(position));
+			((ViewPager) container).removeView(imageViewsList.get(position));
 		}
 
 		@Override
 		public Object instantiateItem(View container, int position) {
 			MyImageView imageView = imageViewsList.get(position);
-			new LinearLayout.LayoutParams(
-					ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.MATCH_PARENT);
 			((ViewPager) container).addView(imageView);
 
 			return imageViewsList.get(position);
@@ -372,20 +364,19 @@ public class SlideShowView extends FrameLayout {
 		boolean isAutoPlay = false;
 
 		/**
-		 * Wrap-around paging: state 1 is dragging and 2 is settling. When the pager goes idle (0)
-		 * without settling, a drag past the last page jumps to the first, and a drag past the
-		 * first jumps to the last.
+		 * Wrap-around paging: when the pager goes idle without settling, a drag past the last page
+		 * jumps to the first, and a drag past the first jumps to the last.
 		 */
 		@Override
 		public void onPageScrollStateChanged(int state) {
 			switch (state) {
-			case 1:// 手势滑动中
+			case ViewPager.SCROLL_STATE_DRAGGING:// 手势滑动中
 				isAutoPlay = false;
 				break;
-			case 2:// 界面切换中
+			case ViewPager.SCROLL_STATE_SETTLING:// 界面切换中
 				isAutoPlay = true;
 				break;
-			case 0:// 滑动结束，即切换完毕或者加载完毕
+			case ViewPager.SCROLL_STATE_IDLE:// 滑动结束，即切换完毕或者加载完毕
 				// 当前为最后一张，此时从右向左滑，则切换到第一张
 				if (viewPager.getCurrentItem() == viewPager.getAdapter()
 						.getCount() - 1 && !isAutoPlay) {
@@ -408,11 +399,11 @@ public class SlideShowView extends FrameLayout {
 			// The newly selected page also has its zoom and drag reset.
 			for (int i = 0; i < dotViewsList.size(); i++) {
 				if (i == pos) {
-					((View) dotViewsList.get(pos))
+					dotViewsList.get(pos)
 							.setBackgroundResource(R.drawable.tuitional_carousel_btn);
-					((MyImageView)imageViewsList.get(pos)).reset();
+					imageViewsList.get(pos).reset();
 				} else {
-					((View) dotViewsList.get(i))
+					dotViewsList.get(i)
 							.setBackgroundResource(R.drawable.tuitional_carousel_active_btn);
 				}
 			}
