@@ -63,13 +63,10 @@ public class BGItem {
 		this(name, state, null);
 	}
 
-	/**
-	 * The third argument is stored as remark.
-	 */
-	public BGItem(String name, BgStateEnum state, String temp) {
+	public BGItem(String name, BgStateEnum state, String remark) {
 		bgName = name;
 		bgState = state;
-		remark = temp;
+		this.remark = remark;
 	}
 
 	public BGItem() {

@@ -45,16 +45,16 @@ public class DisplayImageView implements View.OnClickListener {
 	@SuppressLint("InflateParams")
 	public DisplayImageView(AttachmentActivity attachmentActivity) {
 		this.mContext = attachmentActivity;
-		LinearLayout dateTimeLayout = (LinearLayout) LayoutInflater.from(
+		LinearLayout layout = (LinearLayout) LayoutInflater.from(
 				mContext).inflate(R.layout.attachment_display_imageivew, null);
-		bt1 = (Button) dateTimeLayout.findViewById(R.id.attachment_display_imageivew_btn1);
-		bt2 = (Button) dateTimeLayout.findViewById(R.id.attachment_display_imageivew_btn2);
-		img = (ImageView) dateTimeLayout.findViewById(R.id.attachment_display_imageivew_img);
+		bt1 = (Button) layout.findViewById(R.id.attachment_display_imageivew_btn1);
+		bt2 = (Button) layout.findViewById(R.id.attachment_display_imageivew_btn2);
+		img = (ImageView) layout.findViewById(R.id.attachment_display_imageivew_img);
 		bt1.setOnClickListener(this);
 		bt2.setOnClickListener(this);
 
 		ad = new AlertDialog.Builder(mContext)
-				.setTitle("").setView(dateTimeLayout)
+				.setTitle("").setView(layout)
 				.setPositiveButton("删除", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						delete();
@@ -66,7 +66,7 @@ public class DisplayImageView implements View.OnClickListener {
 				}).create();
 
 		// 增加返回键事件监听
-		dateTimeLayout.setOnKeyListener(new View.OnKeyListener() {
+		layout.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				boolean isDeal = false;
@@ -84,23 +84,23 @@ public class DisplayImageView implements View.OnClickListener {
 
 	private void show() {
 		// originalFilePath wins when it is non-empty; otherwise getPath() is used.
-		String fbp = pics.get(index).originalFilePath;
-		if (fbp == null || "".equals(fbp))
-			fbp = pics.get(index).getPath();
-		if (imageCache.containsKey(fbp)) {
-			SoftReference<Bitmap> ref = imageCache.get(fbp);
+		String path = pics.get(index).originalFilePath;
+		if (path == null || "".equals(path))
+			path = pics.get(index).getPath();
+		if (imageCache.containsKey(path)) {
+			SoftReference<Bitmap> ref = imageCache.get(path);
 			Bitmap bm = ref.get();
 			if (bm != null)
 				img.setImageBitmap(bm);
 			else {
-				bm = ImageUtils.getSmallBitmap(fbp, 450, 800);//TODO 加上配置参数
+				bm = ImageUtils.getSmallBitmap(path, 450, 800);//TODO 加上配置参数
 				img.setImageBitmap(bm);
-				imageCache.put(fbp, new SoftReference<Bitmap>(bm));
+				imageCache.put(path, new SoftReference<Bitmap>(bm));
 			}
 		} else {
-			Bitmap bm = ImageUtils.getSmallBitmap(fbp, 450, 800);//TODO 加上配置参数
+			Bitmap bm = ImageUtils.getSmallBitmap(path, 450, 800);//TODO 加上配置参数
 			img.setImageBitmap(bm);
-			imageCache.put(fbp, new SoftReference<Bitmap>(bm));
+			imageCache.put(path, new SoftReference<Bitmap>(bm));
 		}
 
 		// The same dialog is reused for every navigation and is only shown when it is not already
