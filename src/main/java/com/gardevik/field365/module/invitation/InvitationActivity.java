@@ -195,7 +195,7 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 	 * Toggles the role popup under the tapped role field. The first call builds and shows it;
 	 * later calls show or hide it depending on isShow.
 	 */
-	private void ShowDialogForRole(TextView mRlOperateForDelete) {
+	private void ShowDialogForRole(TextView anchor) {
 
 		
 		if (mDialog == null) {
@@ -209,19 +209,19 @@ public class InvitationActivity extends BaseActivity implements View.OnClickList
 			
 			// Popup width comes from the first anchor it is opened for; later rows reuse the same
 			// popup and width.
-			mDialog = new PopupWindow(mDialogListView,mRlOperateForDelete.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
+			mDialog = new PopupWindow(mDialogListView,anchor.getWidth(), WindowManager.LayoutParams.WRAP_CONTENT);
 			
 			dialogAdapter = new CheckListPopuAdapter(mCheckId,this,
 					mRoles);
 			mDialogListView.setAdapter(dialogAdapter);
 	
-			mDialog.showAsDropDown(mRlOperateForDelete);
+			mDialog.showAsDropDown(anchor);
 			isShow = true;
 		} else if (isShow) {
 			mDialog.dismiss();
 			isShow = false;
 		} else if (!isShow) {
-			mDialog.showAsDropDown(mRlOperateForDelete);
+			mDialog.showAsDropDown(anchor);
 			isShow = true;
 		}
 	}
