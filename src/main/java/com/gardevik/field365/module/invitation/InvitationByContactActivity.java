@@ -133,10 +133,6 @@ public class InvitationByContactActivity extends BaseActivity implements
 				// After this, `currentList` and `list` are the same object, so state changes show
 				// in both views of the data.
 				currentList = list;
-				ArrayList<String> list = new ArrayList<String>();
-				for (int i = 0; i < currentList.size(); i++) {
-					list.add(currentList.get(i).number);
-				}
 				adapter.notifyDataSetChanged();
 			} else if (cursor != null) {
 				cursor.close();
@@ -155,8 +151,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 	
 	private String getCacheKey(){
 		// For example, project 12 and user 34 give the key "12:34".
-		String key = String.valueOf(SessionContext.getCurrentPrjId()) + ":" + SessionContext.getUserId();
-		return key;
+		return String.valueOf(SessionContext.getCurrentPrjId()) + ":" + SessionContext.getUserId();
 	}
 	
 	/**
@@ -165,7 +160,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 	private List<ProjectUser> getInviteState() {
 		List<ProjectUser> tmp = new ArrayList<ProjectUser>();
 		if (cache.isContain(getCacheKey())) {
-			tmp = (List<ProjectUser>) cache.getObject(getCacheKey(),
+			tmp = cache.getObject(getCacheKey(),
 					new TypeToken<List<ProjectUser>>() {
 					}.getType());
 		}
@@ -180,7 +175,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 	private void updateInviteState(List<ProjectUser> list) {
 		List<ProjectUser> tmp = new ArrayList<ProjectUser>();
 		if (cache.isContain(getCacheKey())) {
-			tmp = (List<ProjectUser>) cache.getObject(getCacheKey(),
+			tmp = cache.getObject(getCacheKey(),
 					new TypeToken<List<ProjectUser>>() {
 					}.getType());
 		}
@@ -235,10 +230,10 @@ public class InvitationByContactActivity extends BaseActivity implements
 	}
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		// The order matters. Views must exist before listeners are attached, and the adapter is
 		// created in initData before the query callback can notify it.
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		initWindow();
 		initView();
 		initEvent();
@@ -333,8 +328,8 @@ public class InvitationByContactActivity extends BaseActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return currentList.get(arg0);
+		public Object getItem(int position) {
+			return currentList.get(position);
 		}
 
 		@Override
@@ -377,10 +372,10 @@ public class InvitationByContactActivity extends BaseActivity implements
 					final TextView tv = viewHolder.mTelePhoneNum;
 					// Keeps only digits and '+', so "+86 123-4567-8901" becomes "+8612345678901"
 					// before it is checked against `regex`.
-					String CellPhoneNum = tv.getText().toString()
+					String cellPhoneNum = tv.getText().toString()
 							.replaceAll("[^0-9+]", "");
-					CellPhoneNum = UIHelper.fixCellPhone(CellPhoneNum);
-					Matcher matcher = regex.matcher(CellPhoneNum);
+					cellPhoneNum = UIHelper.fixCellPhone(cellPhoneNum);
+					Matcher matcher = regex.matcher(cellPhoneNum);
 					if (!matcher.matches()) {
 						Toast.makeText(
 								InvitationByContactActivity.this,
@@ -390,7 +385,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 						// The number view is disabled while the request is in flight and
 						// re-enabled in the callback.
 						tv.setEnabled(false);
-						inviteCmd.addMobilePhone(CellPhoneNum);
+						inviteCmd.addMobilePhone(cellPhoneNum);
 						inviteCmd.addManager(false);
 						inviteToProject(InvitationByContactActivity.this,inviteCmd, new CallBackBase<Boolean>() {
 
@@ -403,8 +398,7 @@ public class InvitationByContactActivity extends BaseActivity implements
 											tv.setEnabled(true);
 											return;
 										}
-										final TempData td = tempData;
-										td.state = 1;
+										tempData.state = 1;
 										tv.setEnabled(true);
 										adapter.notifyDataSetChanged();
 										List<ProjectUser> inviteList = new ArrayList<ProjectUser>();
@@ -412,8 +406,8 @@ public class InvitationByContactActivity extends BaseActivity implements
 										pu.setId(0L);
 										pu.setIsManager(0);
 										pu.setProjectId(SessionContext.getCurrentPrjId());
-										pu.setTelPhone(td.number);
-										pu.setUserName(td.displayName);
+										pu.setTelPhone(tempData.number);
+										pu.setUserName(tempData.displayName);
 										inviteList.add(pu);
 										updateInviteState(inviteList);
 										Toast.makeText(
