@@ -26,9 +26,8 @@ public class DrawingStep {
 
 		// 画笔数据
 		// step x y
-		String result = String.format("step=%s;x=%s;y=%s;", step, x, y);
 		// Only step, x and y are written. For example step=1;x=10.0;y=20.0;. The id, versionId and
 		// uuid fields are not included.
-		return result;
+		return String.format("step=%s;x=%s;y=%s;", step, x, y);
 	}
 }

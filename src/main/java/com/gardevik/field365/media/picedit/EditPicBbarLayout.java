@@ -242,8 +242,6 @@ public class EditPicBbarLayout extends LinearLayout {
 				fountView.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
 
-		final int specColor = color;
-
 		final Bitmap bitmap = ((BitmapDrawable) fountView.getDrawable())
 				.getBitmap();
 
@@ -254,7 +252,7 @@ public class EditPicBbarLayout extends LinearLayout {
 		Paint paint = new Paint();
 
 		paint.setAntiAlias(true);
-		paint.setColor(specColor);
+		paint.setColor(color);
 		paint.setStrokeWidth(2);
 		paint.setStyle(Paint.Style.STROKE);
 		// The ring uses the width for both its center and radius, so it fits a square view. The 2

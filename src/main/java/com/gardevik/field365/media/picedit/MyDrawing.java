@@ -132,8 +132,8 @@ public class MyDrawing {
 		}
 	}
 
-	public Annotation getRectf(float scaper) {
-		return getRectFFromPointF(getSteps(), scaper);
+	public Annotation getRectf(float scale) {
+		return getRectFFromPointF(getSteps(), scale);
 	}
 
 	/**
@@ -193,12 +193,12 @@ public class MyDrawing {
 		} else if (CAMERA.equals(drawingType)) {
 			// Reads only the first step and throws if the list is empty. The box is 100/scale
 			// across; for example, with scale 2 it is 50 units wide.
-			float tempx0 = getSteps().get(0).x;
+			float tempx = getSteps().get(0).x;
 
-			float tempx1 = getSteps().get(0).y;
+			float tempy = getSteps().get(0).y;
 
-			annotation = new Annotation(tempx0 - 50 / scale, tempx1 - 50 / scale,
-					tempx0 + 50 / scale, tempx1 + 50 / scale,
+			annotation = new Annotation(tempx - 50 / scale, tempy - 50 / scale,
+					tempx + 50 / scale, tempy + 50 / scale,
 					Annotation.Type.MOVIE.ordinal());
 		} else {
 			// Rectangles and ovals use only the first and last points, ordered so that left<=right

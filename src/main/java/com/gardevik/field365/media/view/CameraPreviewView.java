@@ -44,14 +44,14 @@ public class CameraPreviewView extends SurfaceView implements SurfaceHolder.Call
 private void rotatePreview()
     
     {
-        WindowManager localWindowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
-        Display localDisplay = localWindowManager.getDefaultDisplay();
-        Log.d(TAG, "rotatePreview "+ localDisplay.getRotation());
+        WindowManager windowManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        Log.d(TAG, "rotatePreview "+ display.getRotation());
         
-        if (localDisplay.getRotation() == Surface.ROTATION_0)
+        if (display.getRotation() == Surface.ROTATION_0)
               camera.setDisplayOrientation(90);
           
-        if (localDisplay.getRotation() == Surface.ROTATION_270)
+        if (display.getRotation() == Surface.ROTATION_270)
         	camera.setDisplayOrientation(180);
       
     }
