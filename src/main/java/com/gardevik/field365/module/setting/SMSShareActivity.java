@@ -39,8 +39,7 @@ public class SMSShareActivity extends BaseActivity {
 						@Override
 						public void OnSucceed(Boolean t) {
 							dialog.dismiss();
-							// The 0 passed here equals Toast.LENGTH_SHORT.
-							Toast.makeText(SMSShareActivity.this, "分享成功", 0)
+							Toast.makeText(SMSShareActivity.this, "分享成功", Toast.LENGTH_SHORT)
 									.show();
 
 						}
@@ -48,12 +47,12 @@ public class SMSShareActivity extends BaseActivity {
 						@Override
 						public void OnFail(String msg) {
 							dialog.dismiss();
-							Toast.makeText(SMSShareActivity.this, "分享失败", 0)
+							Toast.makeText(SMSShareActivity.this, "分享失败", Toast.LENGTH_SHORT)
 									.show();
 						}
 					});
 		} else {
-			Toast.makeText(SMSShareActivity.this, "请检查手机号", 0).show();
+			Toast.makeText(SMSShareActivity.this, "请检查手机号", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -169,7 +169,7 @@ public class UserInfoActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	@OnClick({ 2131427540, 2131427530 })
+	@OnClick({ R.id.UserInfo_Name_ly, R.id.uinfo_email_lay })
 	private void OnTextColClick(View v) {
 		// 跳转到信息编辑页面
 		int code = 0;
@@ -242,7 +242,7 @@ public class UserInfoActivity extends BaseActivity {
 			switch (requestCode) {
 			// Result of picking from the gallery. The file path is read from the first row of the
 			// media DATA column.
-			case 731:
+			case ImageUtils.REQUEST_SELECT_PHOTO:
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -258,7 +258,7 @@ public class UserInfoActivity extends BaseActivity {
 				}
 				break;
 			// Result of the camera or path-based picker. The path is resolved by ImageUtils.
-			case 732:
+			case ImageUtils.REQUEST_TAKE_PICTURE:
 				if (data != null) {
 					String imagePath = ImageUtils.getImagePathFromUri(this,
 							data.getData());
