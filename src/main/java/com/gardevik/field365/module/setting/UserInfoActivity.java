@@ -215,7 +215,7 @@ public class UserInfoActivity extends BaseActivity {
 	 * than 60 pixels on both sides go through cropping (request 1001). Otherwise the image is
 	 * accepted as the new photo directly, e.g. a 50x200 image is not cropped.
 	 */
-	private void test(String filePath) {
+	private void usePickedImage(String filePath) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true; // 仅解码图像尺寸
 		BitmapFactory.decodeFile(filePath, opts);
@@ -253,7 +253,7 @@ public class UserInfoActivity extends BaseActivity {
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						String picturePath = cursor.getString(columnIndex);
 						cursor.close();
-						test(picturePath);
+						usePickedImage(picturePath);
 					}
 				}
 				break;
@@ -262,7 +262,7 @@ public class UserInfoActivity extends BaseActivity {
 				if (data != null) {
 					String imagePath = ImageUtils.getImagePathFromUri(this,
 							data.getData());
-					test(imagePath);
+					usePickedImage(imagePath);
 				}
 				break;
 			// Result of ImgCropActivity. The cropped file path comes back under the same key name
