@@ -27,7 +27,7 @@ import java.io.File;
 public class LogoActivity extends BaseActivity {
     UpdateDialog dialog;
     File updateFile = null;
-    private final Handler h = new Handler();
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class LogoActivity extends BaseActivity {
         // The Handler is created on the main thread with the activity, so the delayed Runnable runs
         // there and can start activities; onDestroy drops it if the screen goes first. Only the
         // signed-out branch calls finish().
-        h.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             public void run() {
                 UserInfo uinfo = SessionContext.getUserInfo();
                 if (uinfo == null) {
@@ -75,7 +75,7 @@ public class LogoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        h.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
