@@ -169,7 +169,7 @@ public class UserInfoActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	@OnClick({ 2131427540, 2131427530 })
+	@OnClick({ R.id.UserInfo_Name_ly, R.id.uinfo_email_lay })
 	private void OnTextColClick(View v) {
 		// 跳转到信息编辑页面
 		int code = 0;
@@ -215,7 +215,7 @@ public class UserInfoActivity extends BaseActivity {
 	 * than 60 pixels on both sides go through cropping (request 1001). Otherwise the image is
 	 * accepted as the new photo directly, e.g. a 50x200 image is not cropped.
 	 */
-	private void test(String filePath) {
+	private void usePickedImage(String filePath) {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true; // 仅解码图像尺寸
 		BitmapFactory.decodeFile(filePath, opts);
@@ -242,7 +242,7 @@ public class UserInfoActivity extends BaseActivity {
 			switch (requestCode) {
 			// Result of picking from the gallery. The file path is read from the first row of the
 			// media DATA column.
-			case 731:
+			case ImageUtils.REQUEST_SELECT_PHOTO:
 				if (data != null) {
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
@@ -253,16 +253,16 @@ public class UserInfoActivity extends BaseActivity {
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						String picturePath = cursor.getString(columnIndex);
 						cursor.close();
-						test(picturePath);
+						usePickedImage(picturePath);
 					}
 				}
 				break;
 			// Result of the camera or path-based picker. The path is resolved by ImageUtils.
-			case 732:
+			case ImageUtils.REQUEST_TAKE_PICTURE:
 				if (data != null) {
 					String imagePath = ImageUtils.getImagePathFromUri(this,
 							data.getData());
-					test(imagePath);
+					usePickedImage(imagePath);
 				}
 				break;
 			// Result of ImgCropActivity. The cropped file path comes back under the same key name
