@@ -559,7 +559,7 @@ public class DownloadListActivity extends BaseActivity {
     private void openFile(Context context, DownloadInfo item) {
         // The file is opened by its tree id; any failure to start the activity is only printed.
         Intent intent = new Intent(MyApplication.getInstance(), OpenFileActivity.class);
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         intent.putExtra("clickTreeId", item.fileId);
         try {
             startActivity(intent);

@@ -1,6 +1,7 @@
 package com.gardevik.field365.module.recently.frag;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -267,7 +268,7 @@ public class LocalFileAdapter extends BaseAdapter {
 					convertView.setBackgroundColor(mContext.getResources().getColor(R.color.file_list_selected));
 				}else {
 					holder.checkbox.setBackgroundResource(R.drawable.sel);
-					convertView.setBackgroundColor(0x00000000);
+					convertView.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 		}
@@ -290,7 +291,7 @@ public class LocalFileAdapter extends BaseAdapter {
 			//复选框设置为未选中状态
 			v1.setBackgroundResource(R.drawable.sel);
 			//list中的layout取消底色
-			v2.setBackgroundColor(0x00000000);
+			v2.setBackgroundColor(Color.TRANSPARENT);
 			// mListener must be set before any row is clicked or this throws.
 			mListener.listItemCheckBoxClick(false);
 			

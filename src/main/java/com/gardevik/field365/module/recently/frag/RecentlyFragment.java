@@ -182,9 +182,9 @@ public class RecentlyFragment extends Fragment implements
 
 		@Override
 		public void listItemCheckBoxClick(boolean isShow) {
-			// Every checkbox click registers this fragment's toolbar with the main page under
-			// index 2, the same index onBackPressed and onRefresh test for.
-			mainListener.initTopBarListener(topBarListener, 2);
+			// Every checkbox click registers this fragment's toolbar with the main page, in the
+			// mode for the recent page.
+			mainListener.initTopBarListener(topBarListener, FileFragTopBarView.RECENTLY_MODE);
 			// The running count is only adjusted by one per click, so it stays correct only while
 			// checkAll and cancle reset it to match the adapter's checked set.
 			count = isShow ? count + 1 : count - 1;

@@ -3,6 +3,7 @@ package com.gardevik.field365.module.tuku.frag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -250,7 +251,7 @@ public class FileItemAdapter extends BaseAdapter {
                 } else {
                     holder.mFolderCheck.setBackgroundResource(R.drawable.sel);
                     holder.mThumbleCheck.setBackgroundResource(R.drawable.sel);
-                    rowView.setBackgroundColor(0);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -309,7 +310,7 @@ public class FileItemAdapter extends BaseAdapter {
         if (oldClick) {
             isCheckMap.put(item, false);
             folderCheck.setBackgroundResource(R.drawable.sel);
-            rowView.setBackgroundColor(0);
+            rowView.setBackgroundColor(Color.TRANSPARENT);
             mListener.listItemCheckBoxClick(false);
         } else {
             isCheckMap.put(item, true);

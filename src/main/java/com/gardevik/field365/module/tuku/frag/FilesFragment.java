@@ -88,9 +88,8 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 				Toast.makeText(getActivity(), "请先关闭菜单栏再进行操作",
 						Toast.LENGTH_SHORT).show();
 				break;
-			// Same value as SELFCUSTOMEMSG; carries the toast text in msg.obj, as built by
-			// showMsg.
-			case -1:
+			// Carries the toast text in msg.obj, as built by showMsg.
+			case SELFCUSTOMEMSG:
 				String text = (String) msg.obj;
 				Toast.makeText(getActivity(), text, Toast.LENGTH_SHORT).show();
 				break;
@@ -114,7 +113,7 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 
 		@Override
 		public void listItemCheckBoxClick(boolean isShow) {
-			mainListener.initTopBarListener(topBarListener, 1);
+			mainListener.initTopBarListener(topBarListener, FileFragTopBarView.FILE_MODE);
 			// count tracks checked items by +1/-1 per toggle; it must be reset to 0 in cancle and
 			// replaced wholesale in checkAll, or it drifts from the adapter's check map.
 			count = isShow ? count + 1 : count - 1;
