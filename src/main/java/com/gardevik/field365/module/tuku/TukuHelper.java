@@ -222,8 +222,7 @@ public class TukuHelper {
     }
 
     public static String getBaseFileMsg(BaseFile tree) {
-        String result = tree.lastUpdateTime + " · " + getSize(tree.fileSize);
-        return result;
+        return tree.lastUpdateTime + " · " + getSize(tree.fileSize);
     }
 
     /**
@@ -245,8 +244,7 @@ public class TukuHelper {
             size2 = size2 / 1024;
             unit = "G";
         }
-        String result = String.format("%.2f", size2) + unit;
-        return result;
+        return String.format("%.2f", size2) + unit;
     }
 
     public static void showSmallImg(ImageView smallImg, BaseFile.LoadType loadType) {
@@ -308,8 +306,7 @@ public class TukuHelper {
             // starts with a dot, that first character is the dot itself.
             type = type.replaceFirst(".", "");
         }
-        boolean isMupdf = type.equalsIgnoreCase("pdf") || type.equalsIgnoreCase("jpg") || type.equalsIgnoreCase("png");
-        return isMupdf;
+        return type.equalsIgnoreCase("pdf") || type.equalsIgnoreCase("jpg") || type.equalsIgnoreCase("png");
     }
 
     public static boolean openByCAD(String type) {
@@ -319,8 +316,7 @@ public class TukuHelper {
         if (type.startsWith(".")) {
             type = type.replaceFirst(".", "");
         }
-        boolean isCAD = type.equalsIgnoreCase("dwg") || type.equalsIgnoreCase("dxf");
-        return isCAD;
+        return type.equalsIgnoreCase("dwg") || type.equalsIgnoreCase("dxf");
     }
 
     /**
@@ -573,9 +569,8 @@ public class TukuHelper {
     public static BitmapUtils getBitmapUtils(final Context appContext) {
         if (TukuHelper.bitmapUtils == null) {
             TukuHelper.bitmapUtils = new BitmapUtils(appContext);
-            final BitmapUtils myBitmap = TukuHelper.bitmapUtils;
             // Loads from local paths, assets or the network; network requests carry the session cookie
-            myBitmap.configDownloader(new Downloader() {
+            TukuHelper.bitmapUtils.configDownloader(new Downloader() {
                 @Override
                 public long downloadToStream(String uri, OutputStream outputStream, BitmapUtils.BitmapLoadTask<?> task) {
                     // A return of -1 tells BitmapUtils the load failed or was cancelled. Otherwise

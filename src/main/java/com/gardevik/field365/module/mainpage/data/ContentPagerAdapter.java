@@ -51,7 +51,7 @@ public class ContentPagerAdapter extends FragmentPagerAdapter implements IPagerA
 					// Once one page has consumed back, later pages are not asked, so at most one
 					// page handles a single back press.
 					if(!result){
-						if(!(((IFragViewInterface) fragment).onBackPressed())){
+						if(!(temp.onBackPressed())){
 							result = false;
 						}else{
 							result = true;

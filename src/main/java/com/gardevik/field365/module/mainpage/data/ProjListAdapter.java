@@ -56,8 +56,6 @@ public class ProjListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-    	MyApplication.getInstance()
-    	.getApplicationContext().getResources();
         // A null entry leaves convertView as passed in, which is null for a fresh row.
         if (this._projs.get(position) != null) {
             Project p = this._projs.get(position);

@@ -108,8 +108,8 @@ public class PortalMenuFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Project prj = (Project) ((ListView) PortalMenuFragment.this.prjtListView
-						.getRefreshableView()).getItemAtPosition(position);
+				Project prj = (Project) PortalMenuFragment.this.prjtListView
+						.getRefreshableView().getItemAtPosition(position);
 				// Clicking the project that is already current does nothing.
 				if (prj != null
 						&& prj.getProjectID() != SessionContext

@@ -75,11 +75,10 @@ public class CustomDialogFragment extends DialogFragment implements View.OnClick
 		// Uses the view built in the constructor, so the dialog shows whatever text was set before
 		// it was shown.
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-		Dialog d = builder
+		return builder
 				.setView(mView)
 				.setTitle(title)
 				.create();
-		return d;
 	}
 	
 	/**

@@ -523,8 +523,7 @@ public class FileItemAdapter extends BaseAdapter {
 
 
         public void update(FileTree fileItem) {
-            DownloadInfo info = fileItem.info;
-            this.downloadInfo = info;
+            this.downloadInfo = fileItem.info;
             this.fileTree = fileItem;
         }
 

@@ -353,8 +353,8 @@ public class FilesFragment extends Fragment implements IFragViewInterface {
 			public void onItemClick(AdapterView<?> parent, View view,
 			                        int position, long id) {
 				if (!mainListener.barIsShow()) {
-					FileTree item = (FileTree) ((ListView) listView
-							.getRefreshableView()).getItemAtPosition(position);
+					FileTree item = (FileTree) listView
+							.getRefreshableView().getItemAtPosition(position);
 					doClick(item);
 				} else {
 					msgHandler.sendEmptyMessage(CLOSE_MENU);
