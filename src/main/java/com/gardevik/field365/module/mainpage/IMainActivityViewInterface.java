@@ -12,7 +12,7 @@ import com.gardevik.field365.module.mainpage.view.FileFragTopBarView;
 public interface IMainActivityViewInterface {
 	public int getCurrentIndex();
 
-	public void initTopBarListener(FileFragTopBarView.ITopBarListener listener, int index);
+	public void initTopBarListener(FileFragTopBarView.ITopBarListener listener, int mode);
 
 	public void updateCheckAllText(boolean isChecked);
 

@@ -87,9 +87,9 @@ public class LocalFileAdapter extends BaseAdapter {
 	 * Sets every current item to the given value; items are map keys, so equal items share one
 	 * entry.
 	 */
-	private void configCheckMap(boolean bool) {
+	private void configCheckMap(boolean isCheck) {
 		for (int i = 0; i < files.size(); i++) {
-			isCheckMap.put(files.get(i), bool);
+			isCheckMap.put(files.get(i), isCheck);
 		}
 	}
 	
@@ -124,11 +124,11 @@ public class LocalFileAdapter extends BaseAdapter {
 	 * @return 被选中的项数
 	 */
 	public int checkAll(boolean isCheckAll) {
-		int index = 0;
+		int count = 0;
 		if (isCheckAll) {
 			// Returns the number of keys set; deselecting always returns 0.
 			for (RecentlyInfo key : isCheckMap.keySet()) {
-				index++;
+				count++;
 				isCheckMap.put(key, true);
 			}
 		}else {
@@ -136,7 +136,7 @@ public class LocalFileAdapter extends BaseAdapter {
 			configCheckMap(false);
 		}
 		notifyDataSetChanged();
-		return index;
+		return count;
 	}
 	
 	/**
@@ -249,14 +249,13 @@ public class LocalFileAdapter extends BaseAdapter {
 		// checkbox绑定数据
 		holder.checkbox.setTag(item);
 		// 点击layout区域选中
-		final View v1 = convertView;
-		final View v2 = holder.checkbox;
+		final View rowView = convertView;
+		final View checkView = holder.checkbox;
 		holder.checkboxLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Arguments are passed as checkbox first, row second, matching checkItem's own v1
-				// and v2 order.
-				checkItem(v2, v1);
+				// Arguments are passed as checkbox first, row second, in checkItem's order.
+				checkItem(checkView, rowView);
 			}
 		});
 		//是否选中，正常加载该项时判断该项原本是否已经被选择
@@ -277,11 +276,11 @@ public class LocalFileAdapter extends BaseAdapter {
 	
 	/**
 	 * 复选框被选中以后的事件
-	 * @param v1 checkbox
-	 * @param v2 layout
+	 * @param checkView checkbox
+	 * @param rowView layout
 	 */
-	private void checkItem(View v1, View v2){
-		RecentlyInfo item = (RecentlyInfo) v1.getTag();
+	private void checkItem(View checkView, View rowView){
+		RecentlyInfo item = (RecentlyInfo) checkView.getTag();
 		//判断原本是否被点击		
 		boolean oldClick = isCheckMap.get(item);
 		if (oldClick) {
@@ -289,17 +288,17 @@ public class LocalFileAdapter extends BaseAdapter {
 			//将isCheckMap中对应的元素改为false
 			isCheckMap.put(item, false);
 			//复选框设置为未选中状态
-			v1.setBackgroundResource(R.drawable.sel);
+			checkView.setBackgroundResource(R.drawable.sel);
 			//list中的layout取消底色
-			v2.setBackgroundColor(Color.TRANSPARENT);
+			rowView.setBackgroundColor(Color.TRANSPARENT);
 			// mListener must be set before any row is clicked or this throws.
 			mListener.listItemCheckBoxClick(false);
 			
 		}else {
 			isCheckMap.put(item, true);
-			v1.setBackgroundResource(R.drawable.sel_tick);
+			checkView.setBackgroundResource(R.drawable.sel_tick);
 			//list中的layout增加选中底色
-			v2.setBackgroundColor(mContext.getResources().getColor(R.color.file_list_selected));
+			rowView.setBackgroundColor(mContext.getResources().getColor(R.color.file_list_selected));
 			mListener.listItemCheckBoxClick(true);
 			
 		}

@@ -22,8 +22,8 @@ public class RecentlyFragPresenter {
 	private IFragViewInterface frag;
 
 	public RecentlyFragPresenter(IMainActivityViewInterface mainListener,
-			IFragViewInterface filesFragment) {
-		this.frag = filesFragment;
+			IFragViewInterface recentlyFragment) {
+		this.frag = recentlyFragment;
 	}
 
 	/**
