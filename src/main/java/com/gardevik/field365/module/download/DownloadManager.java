@@ -67,10 +67,10 @@ public class DownloadManager {
    * All three keys must match. Returns null when nothing matches, or the first hit if several
    * entries share the keys.
    */
-  public DownloadInfo getDownloadInfo(long fieldId, long serverId, int type) {
+  public DownloadInfo getDownloadInfo(long fileId, long serverId, int type) {
     DownloadInfo info = null;
     for (DownloadInfo temp : downloadInfoList) {
-      if (temp.fileId == fieldId && temp.baseFileId == serverId && temp.baseFileType == type) {
+      if (temp.fileId == fileId && temp.baseFileId == serverId && temp.baseFileType == type) {
         info = temp;
         break;
       }

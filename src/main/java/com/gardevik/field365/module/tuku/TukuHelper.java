@@ -221,8 +221,8 @@ public class TukuHelper {
         }
     }
 
-    public static String getBaseFileMsg(BaseFile tree) {
-        return tree.lastUpdateTime + " · " + getSize(tree.fileSize);
+    public static String getBaseFileMsg(BaseFile file) {
+        return file.lastUpdateTime + " · " + getSize(file.fileSize);
     }
 
     /**
@@ -676,12 +676,12 @@ public class TukuHelper {
             list = db.findAll(Selector.from(MyDrawing.class).where(WhereBuilder.b("versionId", "=", versionId)));
             slist = db.findAll(Selector.from(DrawingStep.class).where(WhereBuilder.b("versionId", "=", versionId)));
             if (list != null && slist != null) {
-                for (MyDrawing i : list) {
-                    for (DrawingStep j : slist) {
+                for (MyDrawing drawing : list) {
+                    for (DrawingStep step : slist) {
                         // Steps are matched to drawings by uuid. A step with no matching drawing
                         // is dropped from the result.
-                        if (i.getUuid().equals(j.uuid)) {
-                            i.getSteps().add(j);
+                        if (drawing.getUuid().equals(step.uuid)) {
+                            drawing.getSteps().add(step);
                         }
                     }
                 }

@@ -618,10 +618,10 @@ public class FileItemAdapter extends BaseAdapter {
         return addUpdateImage2(imageView, bitmap);
     }
 
-    private LayerDrawable addUpdateImage2(ImageView imageView, Bitmap iconId) {
+    private LayerDrawable addUpdateImage2(ImageView imageView, Bitmap icon) {
         Bitmap seletedBmp = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(),
                 R.drawable.sign_down);
-        Drawable[] array = new Drawable[]{new BitmapDrawable(iconId),
+        Drawable[] array = new Drawable[]{new BitmapDrawable(icon),
                 new BitmapDrawable(seletedBmp)
         };
         LayerDrawable layerDrawable = new LayerDrawable(array);

@@ -379,8 +379,8 @@ public class TukuService {
 				if (treeMap.containsKey(fileId)) {
 					FileTree temp = treeMap.get(fileId);
 					boolean isFind = false;
-					for (FileAttach tempVer : temp.fileAttachs) {
-						if (tempVer.serverId == att.serverId) {
+					for (FileAttach tempAtt : temp.fileAttachs) {
+						if (tempAtt.serverId == att.serverId) {
 							isFind = true;
 							break;
 						}
@@ -695,11 +695,11 @@ public class TukuService {
 		List<FileVersion> result = new ArrayList<FileVersion>();
 		FileVersion fileVersion = new FileVersion();
 		DbUtils db = DbHelper.getUtils();
-		String fileTreeTableName = TableUtils.getTableName(fileVersion
+		String fileVersionTableName = TableUtils.getTableName(fileVersion
 				.getClass());
 		String sql = "select id,prjId,fileId,fileName,fileKey,fileSize,lastUpdateTime,serverId,loadType,fileType"
 				+ " from "
-				+ fileTreeTableName
+				+ fileVersionTableName
 				+ " where prjId = " + prjId + " order by lastUpdateTime desc";
 
 		Cursor cursor = db.execQuery(sql);
@@ -748,11 +748,11 @@ public class TukuService {
 		List<FileVersion> result = new ArrayList<FileVersion>();
 		FileVersion fileVersion = new FileVersion();
 		DbUtils db = DbHelper.getUtils();
-		String fileTreeTableName = TableUtils.getTableName(fileVersion
+		String fileVersionTableName = TableUtils.getTableName(fileVersion
 				.getClass());
 		String sql = "select id,prjId,fileId,fileName,fileKey,fileSize,lastUpdateTime,serverId,loadType,fileType"
 				+ " from "
-				+ fileTreeTableName
+				+ fileVersionTableName
 				+ " where prjId = " + prjId + " and " + "fileId = " + fileId + " order by lastUpdateTime desc";
 
 		Cursor cursor = db.execQuery(sql);
@@ -795,11 +795,11 @@ public class TukuService {
 		List<FileAttach> result = new ArrayList<FileAttach>();
 		FileAttach fileAttach = new FileAttach();
 		DbUtils db = DbHelper.getUtils();
-		String fileTreeTableName = TableUtils.getTableName(fileAttach
+		String fileAttachTableName = TableUtils.getTableName(fileAttach
 				.getClass());
 		String sql = "select id,prjId,fileId,fileName,fileKey,fileSize,lastUpdateTime,attachType,serverId,loadType,fileType"
 				+ " from "
-				+ fileTreeTableName
+				+ fileAttachTableName
 				+ " where prjId = " + prjId + " order by lastUpdateTime desc";
 
 		Cursor cursor = db.execQuery(sql);
@@ -844,11 +844,11 @@ public class TukuService {
 		List<FileAttach> result = new ArrayList<FileAttach>();
 		FileAttach fileAttach = new FileAttach();
 		DbUtils db = DbHelper.getUtils();
-		String fileTreeTableName = TableUtils.getTableName(fileAttach
+		String fileAttachTableName = TableUtils.getTableName(fileAttach
 				.getClass());
 		String sql = "select id,prjId,fileId,fileName,fileKey,fileSize,lastUpdateTime,attachType,serverId,loadType,fileType"
 				+ " from "
-				+ fileTreeTableName
+				+ fileAttachTableName
 				+ " where prjId = " + prjId + " and " + "fileId = " + fileId + " order by lastUpdateTime desc";
 
 		Cursor cursor = db.execQuery(sql);

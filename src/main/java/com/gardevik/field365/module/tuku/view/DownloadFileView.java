@@ -163,7 +163,7 @@ public class DownloadFileView extends FrameLayout implements GestureDetector.OnG
     /**
      * 切换页面
      */
-    protected void changeView(FileTree treeType, BaseFile file) {
+    protected void changeView(FileTree tree, BaseFile file) {
     }
 
     // 滑动手势功能

@@ -30,7 +30,7 @@ public class LocationBarView extends FrameLayout implements View.OnClickListener
     private ViewGroup viewGroup;
     private ILocationBarClickListener listener;
     // 作为viewGroup的容器
-    private HorizontalScrollView view;
+    private HorizontalScrollView scrollView;
     private ArrayList<FileTree> list;
     private LayoutInflater inflater;
 
@@ -70,7 +70,7 @@ public class LocationBarView extends FrameLayout implements View.OnClickListener
     private void init(Context context) {
         inflate(context, R.layout.file_frag_location_bar, this);
         viewGroup = (ViewGroup) findViewById(R.id.file_frag_location_bar_locationlayout);
-        view = (HorizontalScrollView) findViewById(R.id.file_frag_location_bar_scrollview);
+        scrollView = (HorizontalScrollView) findViewById(R.id.file_frag_location_bar_scrollview);
         inflater = LayoutInflater.from(context);
         list = new ArrayList<FileTree>();
     }
@@ -104,7 +104,7 @@ public class LocationBarView extends FrameLayout implements View.OnClickListener
         viewGroup.addView(createTextView(f, viewGroup, isAnimation));
         list.add(f);
         // 添加完成后，强制滚动滑条到最右侧
-        scrollToBottom(view, viewGroup);
+        scrollToBottom(scrollView, viewGroup);
     }
 
     private void setLeftInAnmi(final TextView view) {
@@ -158,8 +158,8 @@ public class LocationBarView extends FrameLayout implements View.OnClickListener
         }
     }
 
-    public void setPath(FileTree paths) {
-        setPath(paths.getAllPath());
+    public void setPath(FileTree folder) {
+        setPath(folder.getAllPath());
     }
 
     public void getPath() {
