@@ -82,7 +82,7 @@ public interface Field365MuPDFView {
     Field365Hit passClickEvent(float x,float y);//如果找到则传出相应类型，包括none
 
     /**
-     * Called only while no gesture is active; the result is held until ACTION_UP.
+     * Called only at ACTION_DOWN; the result is held until ACTION_UP.
      */
     Field365Hit getHitMode(float x,float y);
 }
