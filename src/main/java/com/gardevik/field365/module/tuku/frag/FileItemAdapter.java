@@ -3,6 +3,7 @@ package com.gardevik.field365.module.tuku.frag;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -250,7 +251,7 @@ public class FileItemAdapter extends BaseAdapter {
                 } else {
                     holder.mFolderCheck.setBackgroundResource(R.drawable.sel);
                     holder.mThumbleCheck.setBackgroundResource(R.drawable.sel);
-                    rowView.setBackgroundColor(0);
+                    rowView.setBackgroundColor(Color.TRANSPARENT);
                 }
             }
         }
@@ -309,7 +310,7 @@ public class FileItemAdapter extends BaseAdapter {
         if (oldClick) {
             isCheckMap.put(item, false);
             folderCheck.setBackgroundResource(R.drawable.sel);
-            rowView.setBackgroundColor(0);
+            rowView.setBackgroundColor(Color.TRANSPARENT);
             mListener.listItemCheckBoxClick(false);
         } else {
             isCheckMap.put(item, true);
@@ -522,8 +523,7 @@ public class FileItemAdapter extends BaseAdapter {
 
 
         public void update(FileTree fileItem) {
-            DownloadInfo info = fileItem.info;
-            this.downloadInfo = info;
+            this.downloadInfo = fileItem.info;
             this.fileTree = fileItem;
         }
 
@@ -618,10 +618,10 @@ public class FileItemAdapter extends BaseAdapter {
         return addUpdateImage2(imageView, bitmap);
     }
 
-    private LayerDrawable addUpdateImage2(ImageView imageView, Bitmap iconId) {
+    private LayerDrawable addUpdateImage2(ImageView imageView, Bitmap icon) {
         Bitmap seletedBmp = BitmapFactory.decodeResource(MyApplication.getInstance().getResources(),
                 R.drawable.sign_down);
-        Drawable[] array = new Drawable[]{new BitmapDrawable(iconId),
+        Drawable[] array = new Drawable[]{new BitmapDrawable(icon),
                 new BitmapDrawable(seletedBmp)
         };
         LayerDrawable layerDrawable = new LayerDrawable(array);
